@@ -1,0 +1,50 @@
+package com.garsavex.helpers.filtering;
+
+import android.support.annotation.NonNull;
+
+import com.garsavex.models.LocationType;
+
+/**
+ * Collapsible row for one location type under a group row.
+ */
+final class LocationTypeListItem extends
+        PlaceFilterOptionSubcategoryListItem<LocationTypeGroupListItem> {
+    public final LocationType type;
+
+    LocationTypeListItem(@NonNull LocationType type, @NonNull LocationTypeGroupListItem parent) {
+        super(parent);
+        this.type = type;
+    }
+
+    @Override
+    public LocationTypeGroupListItem getParent() {
+        return parent;
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        final LocationTypeListItem that = (LocationTypeListItem) o;
+
+        // Any two expanded items compare equal; collapsed items compare by type.
+        if (isExpanded() && that.isExpanded()) {
+            return true;
+        }
+
+        return !isExpanded() && !that.isExpanded() && type.equals(that.type);
+    }
+
+    @Override
+    public int hashCode() {
+        int result = type.hashCode();
+        result = 31 * result + (isExpanded() ? 1 : 0);
+        return result;
+    }
+
+    @Override
+    public String getTitle() {
+        return type.getName();
+    }
+}
