@@ -1,0 +1,15 @@
+package com.garsavex;
+
+import android.app.Application;
+
+/**
+ * The app's start: sets up the singletons the screens reach.
+ */
+public class GuideApplication extends Application {
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		DataController.initialize(this);
+	}
+}

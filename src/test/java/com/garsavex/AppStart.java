@@ -1,0 +1,45 @@
+package com.garsavex;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The app's start as the host runs it (README): launches the manifest's launcher activity,
+ * lets it settle, prints the texts on screen and writes target/start-0.png. Each text given in
+ * -Dtaps (comma-separated; "back" presses Back) is then tapped in turn, with a print and a PNG after each.
+ * Not a test: surefire runs it only when named with -Dtest=AppStart.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		AppDriver app = AppDriver.launch();
+		show(app, 0, "start");
+		String taps = System.getProperty("taps", "");
+		int step = 1;
+		for (String tap : taps.isEmpty() ? new String[0] : taps.split(",")) {
+			if ("back".equals(tap)) {
+				app.back();
+			} else {
+				app.tap(tap);
+			}
+			show(app, step++, tap);
+		}
+	}
+
+	private static void show(AppDriver app, int step, String what) throws Exception {
+		File png = app.screenshot(new File("target/start-" + step + ".png"));
+		System.out.println("== " + what + ": " + app.current().getClass().getSimpleName() + " " + png);
+		for (String text : app.texts()) {
+			System.out.println("   " + text);
+		}
+	}
+}
