@@ -3,6 +3,9 @@ package com.garsavex;
 import android.content.Context;
 
 import com.garsavex.helpers.UserSharedPreferences;
+import com.garsavex.models.Language;
+
+import java.util.Locale;
 
 /**
  * Singleton holding the app-wide state. initialize is called by the application at start.
@@ -27,5 +30,12 @@ public class DataController {
 
 	public UserSharedPreferences getUserSharedPreferences() {
 		return mUserSharedPreferences;
+	}
+
+	/**
+	 * The language the app shows its content in.
+	 */
+	public Language getLanguage() {
+		return Language.fromLocale(Locale.getDefault());
 	}
 }
