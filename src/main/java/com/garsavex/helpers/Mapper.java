@@ -1,0 +1,9 @@
+package com.garsavex.helpers;
+
+/**
+ * Maps one value to another.
+ */
+public interface Mapper<F, T> {
+
+	T apply(F from);
+}
