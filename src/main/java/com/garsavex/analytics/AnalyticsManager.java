@@ -1,0 +1,44 @@
+package com.garsavex.analytics;
+
+import com.garsavex.helpers.TwLog;
+import com.garsavex.models.Guide;
+
+/**
+ * Records what the user does. No analytics service is to be had, so each event goes to the log.
+ */
+public class AnalyticsManager {
+
+	private static final AnalyticsManager sInstance = new AnalyticsManager();
+
+	public static AnalyticsManager getInstance() {
+		return sInstance;
+	}
+
+	private void log(String event) {
+		TwLog.i(AnalyticsManager.class, event);
+	}
+
+	public void logScreenView(StaticScreenView screen) {
+		log("screen view " + screen);
+	}
+
+	public void logPinCreated(boolean wasAddressPin) {
+		log("pin created, address pin " + wasAddressPin);
+	}
+
+	public void logPermissionRequested(String permission, String screen, String action, boolean granted) {
+		log("permission " + permission + " requested on " + screen + " for " + action + ", granted " + granted);
+	}
+
+	public void logNavigationToPinStarted() {
+		log("navigation to pin started");
+	}
+
+	public void logNavigationToFacilityStarted() {
+		log("navigation to facility started");
+	}
+
+	public void logDownloadMapClicked(Guide guide) {
+		log("download map clicked, guide " + guide);
+	}
+}

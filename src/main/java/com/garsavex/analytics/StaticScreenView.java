@@ -1,0 +1,8 @@
+package com.garsavex.analytics;
+
+/**
+ * Screens logged by name rather than by their content.
+ */
+public enum StaticScreenView {
+	MAP
+}

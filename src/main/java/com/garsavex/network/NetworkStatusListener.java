@@ -1,0 +1,9 @@
+package com.garsavex.network;
+
+/**
+ * Hears about changes of the device's network status.
+ */
+public interface NetworkStatusListener {
+
+	void onStatusChanged(NetworkManagerInterface.Status newStatus);
+}
