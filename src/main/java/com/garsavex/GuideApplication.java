@@ -2,6 +2,8 @@ package com.garsavex;
 
 import android.app.Application;
 
+import com.garsavex.network.NetworkManager;
+
 /**
  * The app's start: sets up the singletons the screens reach.
  */
@@ -11,5 +13,6 @@ public class GuideApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		DataController.initialize(this);
+		NetworkManager.initialize(this);
 	}
 }

@@ -90,7 +90,7 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity {
 	}
 
 	public NetworkManagerInterface getNetworkManager() {
-		return NetworkManager.getInstance(this);
+		return NetworkManager.getInstance();
 	}
 
 	public Language getLanguage() {

@@ -30,10 +30,12 @@ public class NetworkManager extends BroadcastReceiver implements NetworkManagerI
 		context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
-	public static synchronized NetworkManager getInstance(Context context) {
-		if (sInstance == null) {
-			sInstance = new NetworkManager(context.getApplicationContext());
-		}
+	/** Called by the application at start. */
+	public static void initialize(Context context) {
+		sInstance = new NetworkManager(context.getApplicationContext());
+	}
+
+	public static NetworkManager getInstance() {
 		return sInstance;
 	}
 

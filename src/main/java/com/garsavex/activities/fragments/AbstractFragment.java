@@ -176,7 +176,7 @@ public abstract class AbstractFragment extends Fragment implements View.OnClickL
 	}
 
 	public NetworkManagerInterface getNetworkManager() {
-		return NetworkManager.getInstance(getActivity());
+		return NetworkManager.getInstance();
 	}
 
 	public void showWaitingDialog() {
