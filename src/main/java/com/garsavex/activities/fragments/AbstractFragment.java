@@ -241,10 +241,7 @@ public abstract class AbstractFragment extends Fragment implements View.OnClickL
 		mTutorialOverlays.clear();
 	}
 
-	/**
-	 * Tells that the content is locked in the guide's preview. The purchase/upgrade part joins with
-	 * the galleries issue.
-	 */
+	/** Tells the user that the content is locked in the guide's preview. */
 	public void showPreviewRestrictionInfoDialog(Guide guide, boolean offerUpgrade, boolean finishOnDismiss) {
 		getDialogManager().showInfo(getString(R.string.preview_restriction_title),
 			getString(R.string.preview_restriction_message));
