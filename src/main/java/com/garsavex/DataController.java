@@ -2,9 +2,13 @@ package com.garsavex;
 
 import android.content.Context;
 
+import com.garsavex.database.DBHelperFactory;
+import com.garsavex.helpers.TwLog;
 import com.garsavex.helpers.UserSharedPreferences;
+import com.garsavex.models.Guide;
 import com.garsavex.models.Language;
 
+import java.sql.SQLException;
 import java.util.Locale;
 
 /**
@@ -15,6 +19,8 @@ public class DataController {
 	private static DataController sInstance;
 
 	private final UserSharedPreferences mUserSharedPreferences;
+
+	private Guide mCurrentGuide;
 
 	private DataController(Context context) {
 		mUserSharedPreferences = new UserSharedPreferences(context);
@@ -37,5 +43,27 @@ public class DataController {
 	 */
 	public Language getLanguage() {
 		return Language.fromLocale(Locale.getDefault());
+	}
+
+	/**
+	 * The guide the app shows, kept in the user's settings across starts; null when none is
+	 * chosen or it is no longer installed.
+	 */
+	public Guide getCurrentGuide() {
+		int guideId = mUserSharedPreferences.getCurrentGuideId();
+		if (mCurrentGuide == null && guideId != 0) {
+			try {
+				// Installed guides have trip id 0.
+				mCurrentGuide = DBHelperFactory.getHelper().getGuideDao().getGuide(guideId, 0, mUserSharedPreferences.getCurrentGuideLanguage());
+			} catch (SQLException e) {
+				TwLog.e(getClass(), "Could not load the current guide " + guideId, e);
+			}
+		}
+		return mCurrentGuide;
+	}
+
+	public void setCurrentGuide(Guide guide) {
+		mCurrentGuide = guide;
+		mUserSharedPreferences.setCurrentGuide(guide.getGuideId(), guide.getLanguage());
 	}
 }

@@ -2,6 +2,9 @@ package com.garsavex;
 
 import android.app.Application;
 
+import com.garsavex.database.DBHelperFactory;
+import com.garsavex.helpers.StorageManager;
+
 /**
  * The app's start: sets up the singletons the screens reach.
  */
@@ -11,5 +14,7 @@ public class GuideApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		DataController.initialize(this);
+		StorageManager.initialize(this);
+		DBHelperFactory.initialize(this);
 	}
 }

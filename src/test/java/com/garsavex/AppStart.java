@@ -5,6 +5,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -21,6 +22,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		ShadowLog.stream = System.out;
 		AppDriver app = AppDriver.launch();
 		show(app, 0, "start");
 		String taps = System.getProperty("taps", "");

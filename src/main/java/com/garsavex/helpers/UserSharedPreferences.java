@@ -3,6 +3,10 @@ package com.garsavex.helpers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.garsavex.models.Language;
+
+import java.util.Locale;
+
 /**
  * The user's settings, kept in the app's shared preferences.
  */
@@ -10,9 +14,37 @@ public class UserSharedPreferences {
 
 	private static final String PREFERENCES_NAME = "user_preferences";
 
+	private static final String KEY_CURRENT_GUIDE_ID = "current_guide_id";
+
+	private static final String KEY_CURRENT_GUIDE_LANGUAGE = "current_guide_language";
+
+	private static final String KEY_PREFIX_AB_TESTING_VARIANT = "ab_testing_variant_";
+
 	private final SharedPreferences mPreferences;
 
 	public UserSharedPreferences(Context context) {
 		mPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+	}
+
+	/**
+	 * The id of the guide the app shows, 0 when none is chosen.
+	 */
+	public int getCurrentGuideId() {
+		return mPreferences.getInt(KEY_CURRENT_GUIDE_ID, 0);
+	}
+
+	public Language getCurrentGuideLanguage() {
+		return Language.fromLocale(new Locale(mPreferences.getString(KEY_CURRENT_GUIDE_LANGUAGE, "")));
+	}
+
+	public void setCurrentGuide(int guideId, Language language) {
+		mPreferences.edit().putInt(KEY_CURRENT_GUIDE_ID, guideId).putString(KEY_CURRENT_GUIDE_LANGUAGE, language.getKey()).apply();
+	}
+
+	/**
+	 * The variant of the A/B experiment this installation is in, "A" unless set.
+	 */
+	public String getAbTestingVariant(String experimentKey) {
+		return mPreferences.getString(KEY_PREFIX_AB_TESTING_VARIANT + experimentKey, "A");
 	}
 }

@@ -78,7 +78,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
     " \n" +
     "l.mediaSourceAuthor as mediaSourceAuthor, l.ltpLevel as ltpLevel,  l.categorySubId as categorySubId, l.elevation as elevation,\n" +
     "coalesce(gmd.value,ll.name) as name, \n" +
-    "ll.language as language FROM guidelanguage gl\n" +
+    "ll.language as language, gl.partnerId as partnerId FROM guidelanguage gl\n" +
     "LEFT JOIN location l ON l.locationId = gl.guideId AND l.guideId = gl.guideId \n" +
     "LEFT JOIN locationlanguage ll ON ll.locationId = gl.guideId and ll.language=gl.language\n" +
     "LEFT JOIN guidemetadata gmd ON gmd.guideId = gl.guideId AND gmd.language = ll.language and  gmd.key='guide_name'\n";
@@ -178,17 +178,18 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
       .getResources()
       .getString(R.string.post_guide_import_create_index)
       .split(STMT_DELIMITER);
-    // Both counts fall back to 0 when the query fails, and a 0 remote count keeps the indexes in
-    // place. For example, 150000 remote and 200000 local rows drop and rebuild the indexes, but
-    // 150000 remote and 300000 local rows import with the indexes kept.
-    long rowCountRemote = queryRawValueSafe("SELECT COUNT(*) FROM importdb.LocationPath;", 0L);
-    long rowCountLocal = queryRawValueSafe("SELECT COUNT(*) FROM LocationPath;", 0L);
-    // Large imports into a small local table are faster without indexes, so they get rebuilt afterwards
-    final boolean doIndexBulkApply = ((rowCountRemote > 100000) && (rowCountLocal < 250000));
     Callable<Void> addGuideTransactionCallable = new Callable<Void>() {
       @Override
       public Void call() throws SQLException {
         long start = System.currentTimeMillis();
+        // Both counts fall back to 0 when the query fails, and a 0 remote count keeps the indexes in
+        // place. For example, 150000 remote and 200000 local rows drop and rebuild the indexes, but
+        // 150000 remote and 300000 local rows import with the indexes kept. They run here, once the
+        // import database is attached.
+        long rowCountRemote = queryRawValueSafe("SELECT COUNT(*) FROM importdb.LocationPath;", 0L);
+        long rowCountLocal = queryRawValueSafe("SELECT COUNT(*) FROM LocationPath;", 0L);
+        // Large imports into a small local table are faster without indexes, so they get rebuilt afterwards
+        final boolean doIndexBulkApply = ((rowCountRemote > 100000) && (rowCountLocal < 250000));
         TwLog.d("DOWNLOAD_TIMES", "Counted "+rowCountRemote+" remote and "+rowCountLocal+" LocationPath rows in: "
           + (System.currentTimeMillis() - start) + "ms");
         if (doIndexBulkApply) {
@@ -381,7 +382,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
 
     String columns = StringUtils.join(columnNames, COLUMN_NAME_DELIMITER);
     String statement = context.getString(R.string.sql_template_import_table, table, columns);
-    updateRaw(statement);
+    TwLog.i(getClass(), "Imported " + updateRaw(statement) + " rows into " + table);
   }
 
   /**

@@ -22,8 +22,8 @@ import com.garsavex.models.Language;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -33,7 +33,7 @@ public class GuideLocationDao extends BaseDaoImpl<GuideLocation, Void>
     /**
      * Columns computed in raw queries that have no mapped field; the raw row mapper skips them.
      */
-    private final Set<String> UNMAPPED_COLUMNS = new HashSet<>(Collections.singletonList("scoreByDistance"));
+    private final Set<String> UNMAPPED_COLUMNS = new HashSet<>(Arrays.asList("scoreByDistance", "distance"));
 
     /**
      * These arguments are shared by the cached prepared queries. Each method sets every argument
@@ -304,7 +304,8 @@ public class GuideLocationDao extends BaseDaoImpl<GuideLocation, Void>
                 sb.append("ll.name COLLATE NOCASE ");
                 break;
             case DISTANCE:
-                sb.append("distance ");
+                // Without a current location there is no distance column; popularity stands in.
+                sb.append(currentLocation != null ? "distance " : "l.score ");
                 break;
             case POPULARITY:
                 sb.append("l.score ");

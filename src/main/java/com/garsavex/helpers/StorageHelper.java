@@ -1,0 +1,81 @@
+package com.garsavex.helpers;
+
+import android.os.Handler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * File helpers for downloads: writing a stream to a file with progress messages.
+ */
+public final class StorageHelper {
+
+	/**
+	 * Asked while a long task runs whether it should stop.
+	 */
+	public interface TaskKillSwitch {
+
+		boolean shouldKill();
+
+		String getExceptionMessage();
+	}
+
+	private static final int BUFFER_SIZE = 16 * 1024;
+
+	private StorageHelper() {
+	}
+
+	/**
+	 * Sends a message with arg1 = progress, arg2 = max and obj = payload; a null handler gets none.
+	 */
+	public static void sendProgressMessage(Handler handler, int what, int progress, int max, Object payload) {
+		if (handler != null) {
+			handler.obtainMessage(what, progress, max, payload).sendToTarget();
+		}
+	}
+
+	/**
+	 * Writes the stream to the file and closes it, sending the percentage written (of size bytes)
+	 * each time it grows. Stops early, leaving the file short, when the kill switch says so.
+	 */
+	public static void writeInputStreamToFile(InputStream in, File file, long size, Handler handler, int what,
+			Object payload, TaskKillSwitch killSwitch) throws IOException {
+		byte[] buffer = new byte[BUFFER_SIZE];
+		long written = 0;
+		int lastPercent = -1;
+		try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+			int read;
+			while ((read = input.read(buffer)) != -1) {
+				if (killSwitch != null && killSwitch.shouldKill()) {
+					return;
+				}
+				out.write(buffer, 0, read);
+				written += read;
+				int percent = size > 0 ? (int) Math.min(100, written * 100 / size) : 0;
+				if (percent != lastPercent) {
+					sendProgressMessage(handler, what, percent, 100, payload);
+					lastPercent = percent;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Reads the stream to its end as UTF-8 text and closes it.
+	 */
+	public static String inputStreamToString(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[BUFFER_SIZE];
+		try (InputStream input = in) {
+			int read;
+			while ((read = input.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
+			}
+		}
+		return out.toString("UTF-8");
+	}
+}

@@ -1,0 +1,9 @@
+package com.garsavex.models;
+
+/**
+ * The icons a custom pin can have.
+ */
+public enum PlaceItemPinType {
+	DEFAULT,
+	HOUSE
+}
