@@ -17,7 +17,7 @@ public class MainActivityTest {
 
 	@Test
 	public void launcherActivityFromTheManifestStarts() {
-		AppDriver app = AppDriver.launch();
+		AppDriver app = launchUntilTitle("Lisbon");
 		assertTrue(app.current() instanceof MainActivity);
 		assertTrue(app.current().getWindow().getDecorView().isShown());
 	}

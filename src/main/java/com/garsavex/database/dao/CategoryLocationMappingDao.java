@@ -17,7 +17,7 @@ public class CategoryLocationMappingDao extends BaseDaoImpl<CategoryLocationMapp
      * Whether the location is in any category of the guide in the language.
      */
     public boolean locationMappingExists(int locationId, int guideId, int tripId, Language language) throws SQLException {
-        return queryBuilder().limit(1L).where().eq("locationId", locationId).and().eq("guideId", guideId).and()
+        return queryBuilder().where().eq("locationId", locationId).and().eq("guideId", guideId).and()
                 .eq("tripId", tripId).and().eq("language", language).queryForFirst() != null;
     }
 }

@@ -16,6 +16,6 @@ public class LocationPathDao extends BaseDaoImpl<LocationPathEntry, Void> {
      * Whether the guide has any paths; guides installed before paths existed have none.
      */
     public boolean hasRecords(int guideId) throws SQLException {
-        return queryBuilder().limit(1L).where().eq("guideId", guideId).queryForFirst() != null;
+        return queryBuilder().where().eq("guideId", guideId).queryForFirst() != null;
     }
 }

@@ -84,7 +84,7 @@ public class GuideLocationDaoTest {
 	}
 
 	@Test
-	public void readsFactsTypesAndFacilitiesOfTheGuide() throws Exception {
+	public void readsFactsTypesFacilitiesAndMapsOfTheGuide() throws Exception {
 		GuideLocation expired = mHelper.getGuideLocationDao().getGuideLocationWithId(mGuide, 3502);
 		assertEquals("946684800", mHelper.getFactDao().findFact(new ServerSideChapter(expired), Language.ENGLISH, FactType.EXPIRATION_DATE).getValue());
 		List<Fact> guideTracks = mHelper.getFactDao().queryBuilder().where().eq("guideId", 2001).and().eq("language", Language.ENGLISH)
@@ -105,7 +105,11 @@ public class GuideLocationDaoTest {
 		assertEquals(Arrays.asList("Metro station", "Tram stop", "ATM"), facilityTypes);
 		assertEquals("Martim Moniz", mHelper.getFacilityDao().getOrderedByDistance(mHelper.getFacilityTypeDao().getNonEmptyTypesForGuide(2001, Language.ENGLISH),
 				mGuide, mGuide.getAndroidLocation(), null, 1).get(0).getFacilityName());
+		assertTrue(mHelper.getLocationPathDao().hasRecords(2001));
+		assertTrue(mHelper.getCategoryLocationMappingDao().locationMappingExists(3101, 2001, 0, Language.ENGLISH));
 		assertTrue(mHelper.getLocationMapEntryDao().getDownloaded(2001).isEmpty());
+		mHelper.getLocationMapEntryDao().executeRaw("INSERT INTO LocationMapGuideMapping (guideId, locationId) VALUES (2001, 2001)");
+		assertEquals("Lisbon", mHelper.getLocationMapEntryDao().getDownloaded(2001).get(0).getName());
 	}
 
 	private static List<String> names(List<GuideLocation> locations) {
