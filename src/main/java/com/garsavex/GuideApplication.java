@@ -2,6 +2,8 @@ package com.garsavex;
 
 import android.app.Application;
 
+import com.garsavex.database.DBHelperFactory;
+import com.garsavex.helpers.StorageManager;
 import com.garsavex.network.NetworkManager;
 
 /**
@@ -13,6 +15,8 @@ public class GuideApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		DataController.initialize(this);
+		StorageManager.initialize(this);
+		DBHelperFactory.initialize(this);
 		NetworkManager.initialize(this);
 	}
 }
