@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 
 import com.garsavex.DataController;
 import com.garsavex.R;
+import com.garsavex.activities.dialogs.ProgressDialogFragment;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.dao.GuideDao;
 import com.garsavex.helpers.StorageHelper;
@@ -81,9 +82,18 @@ public class MainActivity extends AbstractFragmentActivity {
 
 		private final Handler mProgressHandler = new Handler(Looper.getMainLooper(), this);
 
+		private ProgressDialogFragment mProgressDialog;
+
 		InstallDemoGuideTask(MainActivity activity) {
 			mActivity = activity;
 			mContext = activity.getApplicationContext();
+		}
+
+		@Override
+		protected void onPreExecute() {
+			mProgressDialog = mActivity.getDialogManager().buildProgress(mActivity.getString(R.string.install_guide_title),
+				mActivity.getString(R.string.install_guide_message, DEMO_GUIDE_NAME), 100, null);
+			mActivity.getDialogManager().show(mProgressDialog, "MainActivity_InstallProgress");
 		}
 
 		@Override
@@ -131,18 +141,23 @@ public class MainActivity extends AbstractFragmentActivity {
 		}
 
 		/**
-		 * The install's progress (arg1 of arg2). The progress dialog of the screen foundations is to
-		 * show it here.
+		 * Shows the install's progress (arg1 of arg2).
 		 */
 		@Override
 		public boolean handleMessage(Message message) {
 			TwLog.d(MainActivity.class, "Installing the bundled guide: " + message.arg1 + " of " + message.arg2);
+			mProgressDialog.setMax(message.arg2);
+			mProgressDialog.setProgress(message.arg1);
 			return true;
 		}
 
 		@Override
 		protected void onPostExecute(Guide guide) {
-			if (guide != null && !mActivity.isDestroyed()) {
+			if (mActivity.isDestroyed()) {
+				return;
+			}
+			mActivity.getDialogManager().dismissDialog();
+			if (guide != null) {
 				mActivity.showGuide(guide);
 			}
 		}
