@@ -1,7 +1,11 @@
 package com.garsavex.analytics;
 
 import com.garsavex.helpers.TwLog;
+import com.garsavex.models.CloudGuideLanguage;
 import com.garsavex.models.Guide;
+import com.garsavex.models.LocationTypeLabel;
+import com.garsavex.models.PlaceListItem;
+import com.garsavex.models.PlaceListItemDataType;
 
 /**
  * Records what the user does. No analytics service is to be had, so each event goes to the log.
@@ -40,5 +44,17 @@ public class AnalyticsManager {
 
 	public void logDownloadMapClicked(Guide guide) {
 		log("download map clicked, guide " + guide);
+	}
+
+	public void logTripCreated(CloudGuideLanguage guide) {
+		log("trip created, guide " + guide);
+	}
+
+	public void logAddedToTrip(LocationTypeLabel locationType) {
+		log("place added to trip, type " + locationType);
+	}
+
+	public void logAddedToTrip(PlaceListItem pin) {
+		log("pin added to trip: " + pin.getStringData(PlaceListItemDataType.NAME));
 	}
 }

@@ -3,6 +3,7 @@ package com.garsavex.guide;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.dao.CloudGuideDao;
 import com.garsavex.database.dao.CloudGuideLanguageDao;
+import com.garsavex.helpers.TwLog;
 import com.garsavex.models.CloudGuide;
 import com.garsavex.models.CloudGuideLanguage;
 import com.garsavex.models.Language;
@@ -18,8 +19,28 @@ public class GuideManager {
 
 	private static final GuideManager sInstance = new GuideManager();
 
+	private final GuideList mCurrentGuideList = new GuideList();
+
 	public static GuideManager getInstance() {
 		return sInstance;
+	}
+
+	public GuideList getCurrentGuideList() {
+		return mCurrentGuideList;
+	}
+
+	/**
+	 * The guide language's entry in the user's guide list, or null when it is not listed or cannot
+	 * be read.
+	 */
+	public CloudGuideLanguage getCachedServerListedGuide(int guideId, Language language) {
+		try {
+			return DBHelperFactory.getHelper().getCloudGuideLanguageDao().queryBuilder().where().eq("guideId", guideId)
+					.and().eq("language", language).queryForFirst();
+		} catch (SQLException e) {
+			TwLog.e(getClass(), "Could not read the guide list entry of " + guideId, e);
+			return null;
+		}
 	}
 
 	/**

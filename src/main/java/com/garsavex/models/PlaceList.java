@@ -56,6 +56,22 @@ public class PlaceList implements Serializable {
 		return mPlaceListId;
 	}
 
+	public void setPlaceListId(UUID placeListId) {
+		mPlaceListId = placeListId;
+	}
+
+	public void setCreated(long created) {
+		mCreated = created;
+	}
+
+	public long getUserId() {
+		return mUserId;
+	}
+
+	public Language getLanguage() {
+		return mLanguage;
+	}
+
 	public String getName() {
 		return mName;
 	}

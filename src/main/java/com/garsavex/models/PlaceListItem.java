@@ -46,6 +46,47 @@ public class PlaceListItem implements Serializable {
 	@DatabaseField(columnName = "address")
 	private String mAddress;
 
+	public PlaceListItem() {
+	}
+
+	/**
+	 * A guide place as a trip item.
+	 */
+	public PlaceListItem(ServerSideChapter poi) {
+		mPlaceListItemId = UUID.randomUUID();
+		mType = PlaceListItemType.GARSAVEX_LOCATION;
+		mGuideId = poi.getGuideId();
+		mLocationId = poi.getLocationId();
+		mLocationTypeId = poi.getCategorySubId();
+		mLatitude = poi.getLatitude();
+		mLongitude = poi.getLongitude();
+		mName = poi.getTitle();
+	}
+
+	/**
+	 * A custom pin; the address is null for a dropped pin.
+	 */
+	public PlaceListItem(PlaceItemPinType pinType, String name, double latitude, double longitude, String address,
+			String notes, int guideId) {
+		mPlaceListItemId = UUID.randomUUID();
+		mType = PlaceListItemType.PIN;
+		mPinType = pinType;
+		mName = name;
+		mLatitude = latitude;
+		mLongitude = longitude;
+		mAddress = address;
+		mNotes = notes;
+		mGuideId = guideId;
+	}
+
+	public UUID getPlaceListItemId() {
+		return mPlaceListItemId;
+	}
+
+	public int getGuideId() {
+		return mGuideId;
+	}
+
 	public PlaceListItemType getType() {
 		return mType;
 	}

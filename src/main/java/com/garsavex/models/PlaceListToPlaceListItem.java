@@ -20,4 +20,13 @@ public class PlaceListToPlaceListItem {
 
 	@DatabaseField(columnName = "seqOrder")
 	private int mSeqOrder;
+
+	public PlaceListToPlaceListItem() {
+	}
+
+	public PlaceListToPlaceListItem(UUID placeListId, UUID placeListItemId, int seqOrder) {
+		mPlaceListId = placeListId;
+		mPlaceListItemId = placeListItemId;
+		mSeqOrder = seqOrder;
+	}
 }

@@ -270,6 +270,7 @@ public class ManageTripsFragment extends AbstractFragment
           "Received PlaceListCreatedEvent with no pending PlaceList creation. Skipping...");
       return;
     }
+    mCreatingPlaceList = false;
 
     final PlaceList list = event.getPlaceList();
     // The new list is appended to both mPlaceLists and the data source, so their indexes stay

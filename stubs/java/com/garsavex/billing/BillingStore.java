@@ -1,0 +1,31 @@
+package com.garsavex.billing;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Stand-in for the app store's billing service (in-app purchases of guides), which cannot be had
+ * here. Nothing can be bought through it, so every guide answers "not purchased"; only test code
+ * (in this package) may record a purchase.
+ */
+public final class BillingStore {
+
+	private static final Set<String> sPurchases = new HashSet<>();
+
+	private BillingStore() {
+	}
+
+	/** Whether the user bought the guide. */
+	public static boolean isPurchased(int guideId, long userId) {
+		return sPurchases.contains(guideId + "/" + userId);
+	}
+
+	/** For tests: records the guide as bought by the user, or takes that back. */
+	static void setPurchased(int guideId, long userId, boolean purchased) {
+		if (purchased) {
+			sPurchases.add(guideId + "/" + userId);
+		} else {
+			sPurchases.remove(guideId + "/" + userId);
+		}
+	}
+}
