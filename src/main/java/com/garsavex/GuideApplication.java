@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.helpers.StorageManager;
+import com.garsavex.location.LocationManager;
 import com.garsavex.network.NetworkManager;
 
 /**
@@ -18,5 +19,6 @@ public class GuideApplication extends Application {
 		StorageManager.initialize(this);
 		DBHelperFactory.initialize(this);
 		NetworkManager.initialize(this);
+		LocationManager.initialize(this);
 	}
 }

@@ -31,4 +31,11 @@ public class StorageManager {
 	public File getFilesDir() {
 		return mContext.getFilesDir();
 	}
+
+	/**
+	 * The app's private folder for its own settings files, which no download replaces.
+	 */
+	public File getInternalFilesDir() {
+		return mContext.getDir("internal", Context.MODE_PRIVATE);
+	}
 }

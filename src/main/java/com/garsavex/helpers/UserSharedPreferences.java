@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.garsavex.models.Language;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -39,6 +40,13 @@ public class UserSharedPreferences {
 
 	public void setCurrentGuide(int guideId, Language language) {
 		mPreferences.edit().putInt(KEY_CURRENT_GUIDE_ID, guideId).putString(KEY_CURRENT_GUIDE_LANGUAGE, language.getKey()).apply();
+	}
+
+	/**
+	 * Whether distances are in meters: everywhere but in the countries that use miles and feet.
+	 */
+	public boolean shouldUseMetricSystem() {
+		return !Arrays.asList("US", "LR", "MM").contains(Locale.getDefault().getCountry());
 	}
 
 	/**
