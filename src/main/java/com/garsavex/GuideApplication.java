@@ -5,6 +5,9 @@ import android.app.Application;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.helpers.StorageManager;
 import com.garsavex.network.NetworkManager;
+import com.skobbler.ngx.packages.SKPackageManager;
+
+import java.io.File;
 
 /**
  * The app's start: sets up the singletons the screens reach.
@@ -18,5 +21,6 @@ public class GuideApplication extends Application {
 		StorageManager.initialize(this);
 		DBHelperFactory.initialize(this);
 		NetworkManager.initialize(this);
+		SKPackageManager.getInstance().setMapResourcesPath(new File(getFilesDir(), "SKMaps").getPath());
 	}
 }

@@ -8,12 +8,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Drives the app as a user does: starts the launcher activity, taps views by their text,
@@ -79,6 +82,8 @@ public class AppDriver {
 			if (!next.isZero() && next.toMillis() - now <= 2000) {
 				looper.idleFor(Duration.ofMillis(Math.max(1, next.toMillis() - now)));
 				quiet = 0;
+			} else if (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+				quiet = 0;
 			} else {
 				quiet++;
 			}
@@ -107,12 +112,21 @@ public class AppDriver {
 		}
 	}
 
-	/** Taps the shown view whose text or description is the given text, else the toolbar's menu item of that title. */
+	/**
+	 * Taps the shown view whose text or description is the given text (a list row by the list's item
+	 * click), else the toolbar's menu item of that title.
+	 */
 	public AppDriver tap(String text) {
 		View view = find(text);
 		if (view != null) {
 			View clickable = view;
 			while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+				if (clickable.getParent() instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) clickable.getParent();
+					int position = list.getPositionForView(clickable);
+					list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
+					return settle();
+				}
 				clickable = (View) clickable.getParent();
 			}
 			clickable.performClick();

@@ -1,5 +1,7 @@
 package com.garsavex;
 
+import com.garsavex.stubs.server.FileServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,7 +12,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 
 /**
- * The app's start as the host runs it (README): launches the manifest's launcher activity,
+ * The app's start as the host runs it (README): starts the API server stand-in on a free port and
+ * points the app's setting at it, launches the manifest's launcher activity,
  * lets it settle, prints the texts on screen and writes target/start-0.png. Each text given in
  * -Dtaps (comma-separated; "back" presses Back) is then tapped in turn, with a print and a PNG after each.
  * Not a test: surefire runs it only when named with -Dtest=AppStart.
@@ -23,17 +26,23 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
-		AppDriver app = AppDriver.launch();
-		show(app, 0, "start");
-		String taps = System.getProperty("taps", "");
-		int step = 1;
-		for (String tap : taps.isEmpty() ? new String[0] : taps.split(",")) {
-			if ("back".equals(tap)) {
-				app.back();
-			} else {
-				app.tap(tap);
+		FileServer server = FileServer.start(new File("stubs/server-files"), 0);
+		DataController.getInstance().getUserSharedPreferences().setApiServerUrl(server.getUrl());
+		try {
+			AppDriver app = AppDriver.launch();
+			show(app, 0, "start");
+			String taps = System.getProperty("taps", "");
+			int step = 1;
+			for (String tap : taps.isEmpty() ? new String[0] : taps.split(",")) {
+				if ("back".equals(tap)) {
+					app.back();
+				} else {
+					app.tap(tap);
+				}
+				show(app, step++, tap);
 			}
-			show(app, step++, tap);
+		} finally {
+			server.stop();
 		}
 	}
 

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.garsavex.DataController;
 import com.garsavex.R;
@@ -64,6 +66,22 @@ public class MainActivity extends AbstractFragmentActivity {
 		} else {
 			new InstallDemoGuideTask(this).execute();
 		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		Guide guide = DataController.getInstance().getCurrentGuide();
+		if (item.getItemId() == R.id.action_map_downloads && guide != null) {
+			MapDownloadActivity.start(this, guide);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	private void showGuide(Guide guide) {

@@ -1,11 +1,16 @@
 package com.garsavex.api;
 
+import com.garsavex.DataController;
+
 /**
- * The app's settings for the guide API.
+ * The app's settings for the guide API and media server.
  */
 public class ApiManager {
 
 	private static final ApiManager sInstance = new ApiManager();
+
+	/** The server unless the user's settings name another: one on this machine (see the README). */
+	private static final String DEFAULT_SERVER_URL = "http://127.0.0.1:8090";
 
 	/** The API partner whose guides this app lists besides the guides of every partner; none. */
 	private String mApiPartnerId = "";
@@ -16,5 +21,10 @@ public class ApiManager {
 
 	public String getApiPartnerId() {
 		return mApiPartnerId;
+	}
+
+	/** The address of the API and media server, without a trailing slash. */
+	public String getServerUrl() {
+		return DataController.getInstance().getUserSharedPreferences().getApiServerUrl(DEFAULT_SERVER_URL);
 	}
 }

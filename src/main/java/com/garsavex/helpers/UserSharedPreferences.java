@@ -20,6 +20,8 @@ public class UserSharedPreferences {
 
 	private static final String KEY_PREFIX_AB_TESTING_VARIANT = "ab_testing_variant_";
 
+	private static final String KEY_API_SERVER_URL = "api_server_url";
+
 	private final SharedPreferences mPreferences;
 
 	public UserSharedPreferences(Context context) {
@@ -46,5 +48,16 @@ public class UserSharedPreferences {
 	 */
 	public String getAbTestingVariant(String experimentKey) {
 		return mPreferences.getString(KEY_PREFIX_AB_TESTING_VARIANT + experimentKey, "A");
+	}
+
+	/**
+	 * The address of the API and media server, the default one unless set.
+	 */
+	public String getApiServerUrl(String defaultUrl) {
+		return mPreferences.getString(KEY_API_SERVER_URL, defaultUrl);
+	}
+
+	public void setApiServerUrl(String url) {
+		mPreferences.edit().putString(KEY_API_SERVER_URL, url).apply();
 	}
 }

@@ -26,6 +26,9 @@ public class Guide extends Location implements Serializable {
 	@DatabaseField(columnName = "partnerId")
 	private String mPartnerId;
 
+	/** The map area a map task of this guide works on. */
+	private LocationMapEntry mPendingMapEntry;
+
 	public Guide() {
 	}
 
@@ -49,6 +52,14 @@ public class Guide extends Location implements Serializable {
 
 	public Language getLanguage() {
 		return mLanguage;
+	}
+
+	public LocationMapEntry getPendingMapEntry() {
+		return mPendingMapEntry;
+	}
+
+	public void setPendingMapEntry(LocationMapEntry entry) {
+		mPendingMapEntry = entry;
 	}
 
 	@Override

@@ -42,6 +42,10 @@ public class LocationMapEntry implements Serializable {
 		return mLastUpdated;
 	}
 
+	public void setLastUpdated(long lastUpdated) {
+		mLastUpdated = lastUpdated;
+	}
+
 	public long getFileSize() {
 		return mFileSize;
 	}

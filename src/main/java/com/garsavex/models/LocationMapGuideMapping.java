@@ -15,6 +15,14 @@ public class LocationMapGuideMapping {
 	@DatabaseField(columnName = "locationId")
 	private int mLocationId;
 
+	LocationMapGuideMapping() {
+	}
+
+	public LocationMapGuideMapping(int guideId, int locationId) {
+		mGuideId = guideId;
+		mLocationId = locationId;
+	}
+
 	public int getLocationId() {
 		return mLocationId;
 	}

@@ -260,8 +260,8 @@ public class MultipleMapDownloadFragment extends AbstractDownloadFragment implem
 
             if (event.getTask().isSuccess()) {
                 if (event.getTask().getTaskType() == IGuideTask.TaskType.MAP_DOWNLOAD_INSTALL) {
-                    // Uses the entry remembered in onMapEntryClick.
-                    getDialogManager().showInfo(getString(R.string.service_download_map_done, mPendingEntry.getName()));
+                    // The guide's pending entry, set for updates from the manage dialog too.
+                    getDialogManager().showInfo(getString(R.string.service_download_map_done, mGuide.getPendingMapEntry().getName()));
                     mPendingEntry = null;
                 }
                 // Reloads entries from the database before refreshing the header texts that depend
