@@ -6,6 +6,9 @@ import com.garsavex.database.DBHelperFactory;
 import com.garsavex.helpers.StorageManager;
 import com.garsavex.location.LocationManager;
 import com.garsavex.network.NetworkManager;
+import com.skobbler.ngx.packages.SKPackageManager;
+
+import java.io.File;
 
 /**
  * The app's start: sets up the singletons the screens reach.
@@ -20,5 +23,6 @@ public class GuideApplication extends Application {
 		DBHelperFactory.initialize(this);
 		NetworkManager.initialize(this);
 		LocationManager.initialize(this);
+		SKPackageManager.getInstance().setMapResourcesPath(new File(getFilesDir(), "SKMaps").getPath());
 	}
 }
