@@ -37,6 +37,10 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 public class AppDriver {
 
+	/** The activities still alive, and the application of the test that started them. */
+	private static final List<ActivityController<? extends Activity>> sAlive = new ArrayList<>();
+	private static Application sApplication;
+
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
 	private final List<Intent> mIntents = new ArrayList<>();
 
@@ -47,14 +51,32 @@ public class AppDriver {
 	}
 
 	public static AppDriver start(Intent intent) {
+		closeEarlierTests();
 		return new AppDriver().open(intent);
+	}
+
+	/** Destroys what earlier tests left running, so that their EventBus subscribers are gone. */
+	private static void closeEarlierTests() {
+		if (sApplication != RuntimeEnvironment.getApplication()) {
+			for (ActivityController<? extends Activity> controller : sAlive) {
+				try {
+					controller.pause().stop().destroy();
+				} catch (RuntimeException e) {
+					// already gone with its test
+				}
+			}
+			sAlive.clear();
+			sApplication = RuntimeEnvironment.getApplication();
+		}
 	}
 
 	private AppDriver open(Intent intent) {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			mStack.add(Robolectric.buildActivity(type, intent).setup());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			mStack.add(controller);
+			sAlive.add(controller);
 			mIntents.add(intent);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -108,6 +130,7 @@ public class AppDriver {
 			int code = shadowOf(done.get()).getResultCode();
 			Intent data = shadowOf(done.get()).getResultIntent();
 			done.pause().stop().destroy();
+			sAlive.remove(done);
 			shadowOf(current()).receiveResult(started, code, data);
 		}
 	}
