@@ -26,6 +26,10 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
+		// The start's database migrations ran before the test: their log so far.
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			System.out.println(item.tag + ": " + item.msg);
+		}
 		FileServer server = FileServer.start(new File("stubs/server-files"), 0);
 		DataController.getInstance().getUserSharedPreferences().setApiServerUrl(server.getUrl());
 		try {

@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.garsavex.DataController;
+import com.garsavex.GuideApplication;
 import com.garsavex.R;
 import com.garsavex.activities.dialogs.ProgressDialogFragment;
 import com.garsavex.database.DBHelperFactory;
@@ -60,12 +61,26 @@ public class MainActivity extends AbstractFragmentActivity {
 		setContentView(R.layout.activity_main);
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-		Guide guide = DataController.getInstance().getCurrentGuide();
-		if (guide != null) {
-			showGuide(guide);
-		} else {
-			new InstallDemoGuideTask(this).execute();
-		}
+		// The database is read once this start's migrations are done.
+		new AsyncTask<Void, Void, Guide>() {
+			@Override
+			protected Guide doInBackground(Void... params) {
+				((GuideApplication) getApplication()).awaitMigrations();
+				return DataController.getInstance().getCurrentGuide();
+			}
+
+			@Override
+			protected void onPostExecute(Guide guide) {
+				if (isDestroyed()) {
+					return;
+				}
+				if (guide != null) {
+					showGuide(guide);
+				} else {
+					new InstallDemoGuideTask(MainActivity.this).execute();
+				}
+			}
+		}.execute();
 	}
 
 	@Override

@@ -44,6 +44,13 @@ public class GuideManager {
 	}
 
 	/**
+	 * The key of the guide's entry in the user's guide list: the guide for the user it is linked to.
+	 */
+	public String calculateGuideKey(CloudGuide guide) {
+		return guide.getGuideId() + "_" + guide.getLinkedUserId();
+	}
+
+	/**
 	 * Lists the guide language as installed now, adding the guide to the user's list when new.
 	 */
 	public void updateGuideDownloaded(int guideId, long userId, Language language, String name, String productType) throws SQLException {

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,5 +78,29 @@ public final class StorageHelper {
 			}
 		}
 		return out.toString("UTF-8");
+	}
+
+	/**
+	 * Copies the file's bytes to the target file, replacing what it held.
+	 */
+	public static void copyFile(File source, File target) throws IOException {
+		try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
+			byte[] buffer = new byte[BUFFER_SIZE];
+			int read;
+			while ((read = in.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
+			}
+		}
+	}
+
+	/**
+	 * Deletes the file, or the folder with all it holds; false when something stayed.
+	 */
+	public static boolean deleteFileOrDir(File file) {
+		File[] children = file.listFiles();
+		for (File child : children == null ? new File[0] : children) {
+			deleteFileOrDir(child);
+		}
+		return file.delete();
 	}
 }

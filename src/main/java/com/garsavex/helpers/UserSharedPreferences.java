@@ -23,6 +23,8 @@ public class UserSharedPreferences {
 
 	private static final String KEY_API_SERVER_URL = "api_server_url";
 
+	private static final String KEY_PREFIX_MIGRATION_PERFORMED = "migration_performed_";
+
 	private final SharedPreferences mPreferences;
 
 	public UserSharedPreferences(Context context) {
@@ -67,5 +69,16 @@ public class UserSharedPreferences {
 
 	public void setApiServerUrl(String url) {
 		mPreferences.edit().putString(KEY_API_SERVER_URL, url).apply();
+	}
+
+	/**
+	 * Whether the database migration of the id ran to its end (MigrationManager).
+	 */
+	public boolean isMigrationPerformed(int migrationId) {
+		return mPreferences.getBoolean(KEY_PREFIX_MIGRATION_PERFORMED + migrationId, false);
+	}
+
+	public void setMigrationPerformed(int migrationId) {
+		mPreferences.edit().putBoolean(KEY_PREFIX_MIGRATION_PERFORMED + migrationId, true).apply();
 	}
 }

@@ -19,7 +19,7 @@ class ExecuteSimpleSqlStringMigration implements Callable<Void> {
      * The first statement matching this is skipped, not executed, because call() already wraps all
      * statements in its own transaction.
      */
-    private static final Pattern BEGIN_PATTERN = Pattern.compile("begin( deferred|immediate|exclusive)?( transaction)?;", Pattern.CASE_INSENSITIVE);
+    private static final Pattern BEGIN_PATTERN = Pattern.compile("begin( deferred| immediate| exclusive)?( transaction)?;", Pattern.CASE_INSENSITIVE);
 
     /**
      * The first statement matching this is skipped, because the transaction opened in call() is

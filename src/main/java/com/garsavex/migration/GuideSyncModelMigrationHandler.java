@@ -123,7 +123,7 @@ public class GuideSyncModelMigrationHandler implements MigrationManager.Migratio
                                 guideLanguageList.add(cloudGuideLanguage);
                                 int languageIndex = guideLanguageList.size();
                                 if (languageIndex != 1) {
-                                    Date latestLanguageDate = guideLanguageList.get(languageIndex - 1).getLastDownloadedGuide();
+                                    Date latestLanguageDate = guideLanguageList.get(languageIndex - 2).getLastDownloadedGuide();
                                     if (lastDownloadedGuide.compareTo(latestLanguageDate) == -1) {
                                         cloudGuide.setFallbackName(name);
                                     }

@@ -25,7 +25,7 @@ class InvalidGuideLocationTypeColumnNameMigrationHandler implements MigrationMan
             performMigration = message != null && !message.contains("no such column: locationTypeLabel");
         }
         if (performMigration) {
-            new ExecuteSimpleSqlStringMigration(R.string.invalid_guide_location_type_column_name, "===STMT_DELIMITER===", context).call();
+            new ExecuteSimpleSqlStringMigration(R.string.invalid_guide_location_type_column_name, "===STMT_DELIMITER===", "Could not rename the locationTypeLabel column of the Guide table!", context).call();
             // Street index data is removed again after the column migration.
             new RemoveStreetIndexDataMigrationHandler().migrate(context);
         }

@@ -44,12 +44,20 @@ public class CloudGuide {
 	@DatabaseField(columnName = "key")
 	private String mKey;
 
+	public Integer getGuideId() {
+		return mGuideId;
+	}
+
 	public void setGuideId(Integer guideId) {
 		mGuideId = guideId;
 	}
 
 	public void setLocationTypeLabel(LocationTypeLabel locationTypeLabel) {
 		mLocationTypeLabel = locationTypeLabel;
+	}
+
+	public long getLinkedUserId() {
+		return mLinkedUserId;
 	}
 
 	public void setLinkedUserId(long linkedUserId) {

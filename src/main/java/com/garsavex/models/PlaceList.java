@@ -35,6 +35,7 @@ public class PlaceList implements Serializable {
 	@DatabaseField(columnName = "language", dataType = DataType.ENUM_TO_STRING)
 	private Language mLanguage;
 
+	/** When it was made, in seconds since 1970. */
 	@DatabaseField(columnName = "created")
 	private long mCreated;
 
@@ -49,7 +50,7 @@ public class PlaceList implements Serializable {
 		mGuideId = guideId;
 		mUserId = userId;
 		mLanguage = language;
-		mCreated = System.currentTimeMillis();
+		mCreated = System.currentTimeMillis() / 1000;
 	}
 
 	public UUID getPlaceListId() {
