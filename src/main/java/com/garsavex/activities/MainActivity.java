@@ -16,6 +16,8 @@ import android.view.MenuItem;
 import com.garsavex.DataController;
 import com.garsavex.R;
 import com.garsavex.activities.dialogs.ProgressDialogFragment;
+import com.garsavex.activities.fragments.FilteringSscGridFragment;
+import com.garsavex.activities.fragments.SscFragment;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.dao.GuideDao;
 import com.garsavex.helpers.StorageHelper;
@@ -31,7 +33,7 @@ import java.sql.SQLException;
 
 /**
  * The launcher screen. On first start it installs the guide bundled with the app and makes it the
- * current guide; then it shows the current guide.
+ * current guide; then it shows the current guide's top-level chapters.
  */
 public class MainActivity extends AbstractFragmentActivity {
 
@@ -86,6 +88,12 @@ public class MainActivity extends AbstractFragmentActivity {
 
 	private void showGuide(Guide guide) {
 		setTitle(guide.getName());
+		if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+			FilteringSscGridFragment grid = new FilteringSscGridFragment();
+			// The guide sits at the root path.
+			grid.setArguments(SscFragment.newArguments(guide, guide.getSscEquivalent(), "/"));
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, grid).commit();
+		}
 	}
 
 	/**

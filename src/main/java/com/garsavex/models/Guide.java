@@ -62,6 +62,13 @@ public class Guide extends Location implements Serializable {
 		mPendingMapEntry = entry;
 	}
 
+	/**
+	 * The guide as a chapter: the parent of its top-level chapters.
+	 */
+	public ServerSideChapter getSscEquivalent() {
+		return new ServerSideChapter(this);
+	}
+
 	@Override
 	public String toString() {
 		return "Guide{" + getGuideId() + ", " + mLanguage + ", " + mName + "}";
