@@ -317,8 +317,8 @@ public class FilteringSscGridFragment extends SscFragment {
             }
             // Fallback when the background load has not delivered yet. The defaults are loaded
             // synchronously on this loader thread, and the header and any pending filter screen
-            // are then updated on the UI thread. The background event may still arrive later and
-            // replace the defaults, but a selection already set is kept.
+            // are then updated on the UI thread. The background event may still arrive later; it
+            // keeps the defaults and a selection already set.
             if (mDefaultFilterOptions == null) { // If the event has not been handled yet
                 setDefaultFilterOptionsLoadingInProgress(true);
                 onPlaceFilterOptionsLoaded(PlaceFilterActivity.loadDefaultOptions(config, getLanguage()));
@@ -458,11 +458,13 @@ public class FilteringSscGridFragment extends SscFragment {
 
     /**
      * The in-progress flag is cleared before storing, so the polling loader stops once the
-     * defaults are set. A selection the user already made is never overwritten by the defaults.
+     * defaults are set. Defaults already set (e.g. by a subclass) and a selection the user already
+     * made are never overwritten.
      */
     protected synchronized void onPlaceFilterOptionsLoaded(PlaceFilterOptions options) {
         mDefaultFilterOptionsLoadingInProgress = false;
-        setDefaultFilterOptions(options);
+        if (mDefaultFilterOptions == null)
+            setDefaultFilterOptions(options);
         if (mPlaceFilterOptions == null)
             setPlaceFilterOptions(mDefaultFilterOptions);
     }

@@ -75,9 +75,9 @@ public class VirtualChapterGridFragment extends PoiGridFragment {
     @Override
     protected void onLoadingStarted(boolean isInitialLoading) {
         super.onLoadingStarted(isInitialLoading);
-        // Filters are built only on the initial load. Later loads keep whatever options are set by
-        // then.
-        if (isInitialLoading) {
+        // Filters are built only on the first load, which has no whitelist yet. Later loads keep
+        // whatever options are set by then.
+        if (isInitialLoading && getPlaceFilterOptionsWhitelist() == null) {
             final ServerSideChapter parentChapter = getParentChapter();
             final String idsString = parentChapter.getFactValue(FactType.VIRTUAL_CHAPTER_LOCATION_TYPE_IDS);
             // Without the fact no filter options are set, so the chapter is not narrowed by type.
