@@ -192,6 +192,15 @@ public abstract class SscFragment extends AbstractFragment implements RecyclerVi
 				}
 				mEmptyView.setText(mAdapter.isEmpty() ? onGetEmptyMessage() : null);
 				mEmptyView.setVisibility(mAdapter.isEmpty() ? View.VISIBLE : View.GONE);
+				// A page that leaves the end in sight gives no scroll to wait for.
+				mRecyclerView.post(new Runnable() {
+					@Override
+					public void run() {
+						if (!isViewDestroyed()) {
+							loadMoreIfNearEnd();
+						}
+					}
+				});
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
@@ -248,11 +257,17 @@ public abstract class SscFragment extends AbstractFragment implements RecyclerVi
 		return getString(R.string.ssc_grid_empty);
 	}
 
-	/** Loads the next page when the list nears its end. */
 	@Override
 	public void onScroll(RecyclerView recyclerView, float deltaY, float totalY) {
-		int lastShown = ((GridLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-		if (mLoadingTask == null && mHasMore && deltaY > 0 && lastShown >= mAdapter.getItemCount() - PAGING_THRESHOLD) {
+		if (deltaY > 0) {
+			loadMoreIfNearEnd();
+		}
+	}
+
+	/** Loads the next page when the last shown cell is near the end of the loaded ones. */
+	private void loadMoreIfNearEnd() {
+		int lastShown = ((GridLayoutManager) mRecyclerView.getLayoutManager()).findLastVisibleItemPosition();
+		if (mLoadingTask == null && mHasMore && lastShown >= mAdapter.getItemCount() - PAGING_THRESHOLD) {
 			startChapterLoading(false);
 		}
 	}
