@@ -204,6 +204,9 @@ public class AppDriver {
 		View decor = current().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
+		// Views that load what they show when first drawn (the galleries' zoomable image) show it the next time.
+		decor.draw(canvas);
+		settle();
 		decor.draw(canvas);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {

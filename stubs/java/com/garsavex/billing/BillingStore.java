@@ -20,6 +20,11 @@ public final class BillingStore {
 		return sPurchases.contains(guideId + "/" + userId);
 	}
 
+	/** Asks the store to sell the guide to the user; whether the purchase went through: never here. */
+	public static boolean purchase(int guideId, long userId) {
+		return false;
+	}
+
 	/** For tests: records the guide as bought by the user, or takes that back. */
 	static void setPurchased(int guideId, long userId, boolean purchased) {
 		if (purchased) {

@@ -1,6 +1,9 @@
 package com.garsavex.helpers;
 
+import android.content.Context;
 import android.os.Handler;
+
+import com.garsavex.network.api.ImageFormat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -9,9 +12,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
- * File helpers for downloads: writing a stream to a file with progress messages.
+ * File helpers for downloads: writing a stream to a file with progress messages, and the media
+ * cache's files.
  */
 public final class StorageHelper {
 
@@ -91,6 +99,25 @@ public final class StorageHelper {
 				out.write(buffer, 0, read);
 			}
 		}
+	}
+
+	/**
+	 * The media cache's file of the image with the media id in the format (null: as uploaded).
+	 */
+	public static File getMediaPath(Context context, int mediaId, ImageFormat format) {
+		return new File(new File(context.getCacheDir(), "media"), mediaId + (format == null ? "" : "_" + format) + ".jpg");
+	}
+
+	/**
+	 * The media cache's file of the image at the URL in the format, named by the URL's SHA-1 hash;
+	 * its folder is made.
+	 */
+	public static File preparePhotoPath(Context context, String mediaUrl, ImageFormat format)
+			throws NoSuchAlgorithmException, UnsupportedEncodingException {
+		byte[] hash = MessageDigest.getInstance("SHA-1").digest(mediaUrl.getBytes("UTF-8"));
+		File folder = new File(context.getCacheDir(), "media");
+		folder.mkdirs();
+		return new File(folder, String.format("%040x", new BigInteger(1, hash)) + (format == null ? "" : "_" + format) + ".jpg");
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.garsavex.database.DBHelperFactory;
 import com.garsavex.helpers.CollectionUtils;
 import com.garsavex.helpers.Mapper;
 import com.garsavex.helpers.TwLog;
+import com.j256.ormlite.dao.Dao;
 
 import java.io.Serializable;
 import java.sql.SQLException;
@@ -84,6 +85,22 @@ public class ServerSideChapter extends Location implements Serializable {
 				return new ServerSideChapter(child);
 			}
 		});
+	}
+
+	/**
+	 * All the chapters and places whose parent this chapter is.
+	 */
+	public List<ServerSideChapter> getChildChapters() throws SQLException {
+		return getChildChapters(Long.MAX_VALUE, 0);
+	}
+
+	/**
+	 * The photos of the place, one for each image (media URL), in their order.
+	 */
+	public List<LocationMedia> getLocationImagesGrouped() throws SQLException {
+		Dao<LocationMedia, ?> dao = DBHelperFactory.getHelper().getDao(LocationMedia.class);
+		return dao.queryBuilder().groupBy("mediaUrl").orderBy("seqOrder", true).where().eq("locationId", getLocationId())
+				.and().eq("guideId", getGuideId()).query();
 	}
 
 	/**

@@ -25,6 +25,7 @@ import com.garsavex.models.Language;
 import com.garsavex.network.NetworkManager;
 import com.garsavex.network.NetworkManagerInterface;
 import com.garsavex.network.NetworkStatusListener;
+import com.garsavex.network.PhotoManager;
 import com.garsavex.tutorial.Tutorial;
 import com.garsavex.tutorial.TutorialOverlay;
 
@@ -177,6 +178,10 @@ public abstract class AbstractFragment extends Fragment implements View.OnClickL
 
 	public NetworkManagerInterface getNetworkManager() {
 		return NetworkManager.getInstance();
+	}
+
+	public PhotoManager getPhotoManager() {
+		return PhotoManager.getInstance();
 	}
 
 	public void showWaitingDialog() {

@@ -332,6 +332,7 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
             if (mDrawer == null) {
                 setupDrawer();
             }
+            mImageView.setVisibility(View.VISIBLE);
             if (mThumbsContainer != null) {
                 mThumbsContainer.setVisibility(View.VISIBLE);
             }

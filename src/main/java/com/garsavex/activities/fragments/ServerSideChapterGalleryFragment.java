@@ -333,7 +333,7 @@ public class ServerSideChapterGalleryFragment extends AbstractFragment
 				continue;
 			}
 			View frame = child.findViewById(R.id.ssc_gallery_thumbnail__frame);
-			if (((ServerSideChapter) tag).getLocation() == mCurrentChapter.getLocation()) {
+			if (((ServerSideChapter) tag).getLocationId() == mCurrentChapter.getLocationId()) {
 				frame.setBackgroundColor(mSelectedThumb);
 				continue;
 			}

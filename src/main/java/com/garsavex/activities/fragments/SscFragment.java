@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garsavex.R;
+import com.garsavex.activities.GalleryActivity;
 import com.garsavex.activities.SscActivity;
 import com.garsavex.activities.VirtualChapterGridActivity;
 import com.garsavex.activities.placedetail.OpenPoiAsync;
@@ -45,6 +46,8 @@ public abstract class SscFragment extends AbstractFragment implements RecyclerVi
 	public static final String KEY_SSC_PATH = "SscFragment_SscPath";
 	private static final String STATE_SSC_PATH = "SscFragment_State_SscPath";
 	private static final int PAGE_SIZE = 30;
+	/** The location ids of an album's images start here (see ServerSideChapterGalleryFragment). */
+	private static final int ALBUM_IMAGE_IDS = 1600000000;
 	/** The next page loads when the last shown cell is this close to the end. */
 	private static final int PAGING_THRESHOLD = 6;
 	/** The facts a cell shows. */
@@ -280,8 +283,8 @@ public abstract class SscFragment extends AbstractFragment implements RecyclerVi
 
 	/**
 	 * Opens a chapter as what it is: a place its detail (paging through the grid's places), a virtual
-	 * chapter its grid of whitelisted places, a chapter of tours its tours grid, any other chapter its
-	 * grid. This is the one place that tells the kinds of chapters apart.
+	 * chapter its grid of whitelisted places, an album its gallery, a chapter of tours its tours grid,
+	 * any other chapter its grid. This is the one place that tells the kinds of chapters apart.
 	 */
 	protected void openChapter(ServerSideChapter chapter) {
 		Activity activity = getActivity();
@@ -292,18 +295,24 @@ public abstract class SscFragment extends AbstractFragment implements RecyclerVi
 		} else if (chapter.hasFact(FactType.VIRTUAL_CHAPTER_LOCATION_TYPE_IDS)) {
 			startActivity(VirtualChapterGridActivity.newIntent(activity, args));
 		} else {
-			startActivity(SscActivity.newIntent(activity, args, isTourChapter(chapter)));
+			ServerSideChapter first = getFirstChild(chapter);
+			if (first != null && first.getLocationId() >= ALBUM_IMAGE_IDS) {
+				startActivity(GalleryActivity.newAlbumIntent(activity, chapter));
+			} else {
+				// A chapter of tours: its first child is a tour.
+				startActivity(SscActivity.newIntent(activity, args, first != null && first.getLocationTypeLabel() == LocationTypeLabel.TOUR));
+			}
 		}
 	}
 
-	/** A chapter of tours: its first child is a tour. */
-	private boolean isTourChapter(ServerSideChapter chapter) {
+	/** The chapter's first child, null when it has none or it cannot be read. */
+	private ServerSideChapter getFirstChild(ServerSideChapter chapter) {
 		try {
 			List<ServerSideChapter> children = chapter.getChildChapters(1, 0);
-			return !children.isEmpty() && children.get(0).getLocationTypeLabel() == LocationTypeLabel.TOUR;
+			return children.isEmpty() ? null : children.get(0);
 		} catch (SQLException e) {
 			TwLog.e(getClass(), "Could not load the chapters of " + chapter, e);
-			return false;
+			return null;
 		}
 	}
 

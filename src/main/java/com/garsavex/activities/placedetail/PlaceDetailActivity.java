@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * The place screen: pages through places, each with its name, type and text from the guide; the
  * Trips action manages the trips of the shown place. The subtitle names the trip or chapter the
- * places come from.
+ * places come from. The Photos action opens the gallery of the shown place's photos.
  */
 public class PlaceDetailActivity extends AbstractFragmentActivity {
 
@@ -97,6 +97,14 @@ public class PlaceDetailActivity extends AbstractFragmentActivity {
 		switch (item.getItemId()) {
 			case R.id.action_trips:
 				startActivity(mPages.get(mPager.getCurrentItem()).newManageTripsIntent(this, mGuide));
+				return true;
+			case R.id.action_photos:
+				Intent photos = mPages.get(mPager.getCurrentItem()).newPhotosIntent(this);
+				if (photos != null) {
+					startActivity(photos);
+				} else {
+					getDialogManager().showInfo(getString(R.string.place_detail_no_photos));
+				}
 				return true;
 			case android.R.id.home:
 				onBackPressed();

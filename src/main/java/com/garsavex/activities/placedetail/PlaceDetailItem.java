@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.garsavex.account.UserAccountManager;
+import com.garsavex.activities.GalleryActivity;
 import com.garsavex.activities.tripplanner.ManageTripsActivity;
 import com.garsavex.helpers.StringUtils;
+import com.garsavex.helpers.TwLog;
 import com.garsavex.models.Fact;
 import com.garsavex.models.FactType;
 import com.garsavex.models.Guide;
@@ -89,5 +91,15 @@ public class PlaceDetailItem implements Serializable {
 		long userId = UserAccountManager.getInstance().getSignedInUserId();
 		return mPoi != null ? ManageTripsActivity.newIntent(activity, guide, userId, mPoi)
 				: ManageTripsActivity.newIntent(activity, guide, userId, mPlaceListItem);
+	}
+
+	/** The gallery of the page's place photos; null for a trip item or a place without photos. */
+	Intent newPhotosIntent(Activity activity) {
+		try {
+			return mPoi != null && !mPoi.getLocationImagesGrouped().isEmpty() ? GalleryActivity.newPlacePhotosIntent(activity, mPoi) : null;
+		} catch (SQLException e) {
+			TwLog.e(getClass(), "Could not read the photos of " + mPoi, e);
+			return null;
+		}
 	}
 }
