@@ -12,7 +12,7 @@ import java.nio.file.Files;
 
 /**
  * Stands in for the guide API and media server, which cannot be had: serves the files of a folder
- * (stubs/server-files: map packages under maps/) over HTTP on 127.0.0.1, a path naming a file
+ * (stubs/server-files: map packages under maps/, photos under media/) over HTTP on 127.0.0.1, a path naming a file
  * below the folder; anything else answers 404. Runs on the JVM (tests and the start), not on a device.
  */
 public class FileServer implements HttpHandler {
