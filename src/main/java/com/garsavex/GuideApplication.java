@@ -40,6 +40,7 @@ public class GuideApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		DataController.initialize(this);
+		DataController.getInstance().getUserSharedPreferences().increaseAppStartCount();
 		StorageManager.initialize(this);
 		DBHelperFactory.initialize(this);
 		NetworkManager.initialize(this);

@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -74,6 +75,9 @@ public class AppDriver {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			if (!mStack.isEmpty()) {
+				mStack.get(mStack.size() - 1).pause();
+			}
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 			mStack.add(controller);
 			sAlive.add(controller);
@@ -132,6 +136,7 @@ public class AppDriver {
 			done.pause().stop().destroy();
 			sAlive.remove(done);
 			shadowOf(current()).receiveResult(started, code, data);
+			mStack.get(mStack.size() - 1).resume();
 		}
 	}
 
@@ -163,6 +168,33 @@ public class AppDriver {
 			}
 		}
 		throw new AssertionError("Nothing to tap named \"" + text + "\" in " + texts());
+	}
+
+	/** Types the text into the first shown text field (replacing what it holds). */
+	public AppDriver type(String text) {
+		EditText field = find(current().getWindow().getDecorView(), EditText.class);
+		if (field == null) {
+			throw new AssertionError("No text field to type \"" + text + "\" into in " + texts());
+		}
+		field.setText(text);
+		return settle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (!view.isShown() || type.isInstance(view)) {
+			return view.isShown() ? (T) view : null;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	public AppDriver back() {

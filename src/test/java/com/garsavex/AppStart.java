@@ -15,7 +15,7 @@ import java.io.File;
  * The app's start as the host runs it (README): starts the API server stand-in on a free port and
  * points the app's setting at it, launches the manifest's launcher activity,
  * lets it settle, prints the texts on screen and writes target/start-0.png. Each text given in
- * -Dtaps (comma-separated; "back" presses Back) is then tapped in turn, with a print and a PNG after each.
+ * -Dtaps (comma-separated; "back" presses Back, "type:some text" types into the shown text field) is then tapped in turn, with a print and a PNG after each.
  * Not a test: surefire runs it only when named with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +40,8 @@ public class AppStart {
 			for (String tap : taps.isEmpty() ? new String[0] : taps.split(",")) {
 				if ("back".equals(tap)) {
 					app.back();
+				} else if (tap.startsWith("type:")) {
+					app.type(tap.substring("type:".length()));
 				} else {
 					app.tap(tap);
 				}

@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import com.garsavex.DataController;
 import com.garsavex.GuideApplication;
 import com.garsavex.R;
+import com.garsavex.activities.developer.DeveloperOptionsActivity;
 import com.garsavex.activities.dialogs.ProgressDialogFragment;
 import com.garsavex.activities.fragments.FilteringSscGridFragment;
 import com.garsavex.activities.fragments.SscFragment;
@@ -88,7 +89,16 @@ public class MainActivity extends AbstractFragmentActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_main, menu);
+		menu.findItem(R.id.action_developer_options).setVisible(
+			DataController.getInstance().getUserSharedPreferences().areDeveloperOptionsEnabled());
 		return true;
+	}
+
+	/** The search may have enabled the developer options meanwhile. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		invalidateOptionsMenu();
 	}
 
 	@Override
@@ -96,6 +106,10 @@ public class MainActivity extends AbstractFragmentActivity {
 		Guide guide = DataController.getInstance().getCurrentGuide();
 		if (item.getItemId() == R.id.action_map_downloads && guide != null) {
 			MapDownloadActivity.start(this, guide);
+			return true;
+		}
+		if (item.getItemId() == R.id.action_developer_options) {
+			DeveloperOptionsActivity.start(this);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -26,7 +26,7 @@ public class SscActivity extends AbstractFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_main);
+		setContentView(getContentViewResourceId());
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (savedInstanceState == null) {
@@ -34,6 +34,11 @@ public class SscActivity extends AbstractFragmentActivity {
 			fragment.setArguments(getIntent().getExtras());
 			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
 		}
+	}
+
+	/** A toolbar over R.id.fragment_container. */
+	protected int getContentViewResourceId() {
+		return R.layout.activity_main;
 	}
 
 	protected SscFragment newFragment() {

@@ -15,6 +15,12 @@ public class ApiManager {
 	/** The API partner whose guides this app lists besides the guides of every partner; none. */
 	private String mApiPartnerId = "";
 
+	/** The partner credited for up-sells in this app; none. */
+	private String mApiUpSellPartnerId = "";
+
+	/** Whether the server logs this client's requests in detail (developer options). */
+	private boolean mApiNetworkDebuggingEnabled;
+
 	public static ApiManager getInstance() {
 		return sInstance;
 	}
@@ -26,5 +32,22 @@ public class ApiManager {
 	/** The address of the API and media server, without a trailing slash. */
 	public String getServerUrl() {
 		return DataController.getInstance().getUserSharedPreferences().getApiServerUrl(DEFAULT_SERVER_URL);
+	}
+
+	/** The server the API requests go to: the server setting. */
+	public String getApiRequestServerUrl() {
+		return getServerUrl();
+	}
+
+	public String getApiUpSellPartnerId() {
+		return mApiUpSellPartnerId;
+	}
+
+	public boolean isApiNetworkDebuggingEnabled() {
+		return mApiNetworkDebuggingEnabled;
+	}
+
+	public void setApiNetworkDebuggingEnabled(boolean enabled) {
+		mApiNetworkDebuggingEnabled = enabled;
 	}
 }

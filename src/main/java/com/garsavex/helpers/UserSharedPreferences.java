@@ -25,6 +25,22 @@ public class UserSharedPreferences {
 
 	private static final String KEY_PREFIX_MIGRATION_PERFORMED = "migration_performed_";
 
+	private static final String KEY_DEVELOPER_OPTIONS_ENABLED = "developer_options_enabled";
+
+	private static final String KEY_APP_START_COUNT = "app_start_count";
+
+	private static final String KEY_PREFERRED_CURRENCY_CODE = "preferred_currency_code";
+
+	private static final String KEY_SHOW_NETWORK_SETTINGS_OVERLAY = "show_network_settings_overlay";
+
+	private static final String KEY_SHOW_TEST_ADS = "show_test_ads";
+
+	private static final String KEY_SHOW_AD_REQUEST_TOAST = "show_ad_request_toast";
+
+	private static final String KEY_SYNC_GUIDE_NAVIGATION = "sync_guide_navigation";
+
+	private static final String KEY_SHOW_CHAPTER_ID_ON_TAP = "show_chapter_id_on_tap";
+
 	private final SharedPreferences mPreferences;
 
 	public UserSharedPreferences(Context context) {
@@ -80,5 +96,78 @@ public class UserSharedPreferences {
 
 	public void setMigrationPerformed(int migrationId) {
 		mPreferences.edit().putBoolean(KEY_PREFIX_MIGRATION_PERFORMED + migrationId, true).apply();
+	}
+
+	/**
+	 * Whether the developer options are offered (DeveloperOptionsTriggerHelper enables them).
+	 */
+	public boolean areDeveloperOptionsEnabled() {
+		return mPreferences.getBoolean(KEY_DEVELOPER_OPTIONS_ENABLED, false);
+	}
+
+	public void setDeveloperOptionsEnabled(boolean enabled) {
+		mPreferences.edit().putBoolean(KEY_DEVELOPER_OPTIONS_ENABLED, enabled).apply();
+	}
+
+	/**
+	 * How many times the app started.
+	 */
+	public int getAppStartCount() {
+		return mPreferences.getInt(KEY_APP_START_COUNT, 0);
+	}
+
+	public void increaseAppStartCount() {
+		mPreferences.edit().putInt(KEY_APP_START_COUNT, getAppStartCount() + 1).apply();
+	}
+
+	/**
+	 * The ISO code of the currency prices show in, "" when none is chosen.
+	 */
+	public String getPreferredCurrencyCode() {
+		return mPreferences.getString(KEY_PREFERRED_CURRENCY_CODE, "");
+	}
+
+	/*
+	 * The developer options' toggles.
+	 */
+
+	public boolean showNetworkSettingsOverlay() {
+		return mPreferences.getBoolean(KEY_SHOW_NETWORK_SETTINGS_OVERLAY, false);
+	}
+
+	public void setShowNetworkSettingsOverlay(boolean show) {
+		mPreferences.edit().putBoolean(KEY_SHOW_NETWORK_SETTINGS_OVERLAY, show).apply();
+	}
+
+	public boolean shouldShowTestAds() {
+		return mPreferences.getBoolean(KEY_SHOW_TEST_ADS, false);
+	}
+
+	public void setShowTestAds(boolean show) {
+		mPreferences.edit().putBoolean(KEY_SHOW_TEST_ADS, show).apply();
+	}
+
+	public boolean shouldShowAdRequestToast() {
+		return mPreferences.getBoolean(KEY_SHOW_AD_REQUEST_TOAST, false);
+	}
+
+	public void setShowAdRequestToast(boolean show) {
+		mPreferences.edit().putBoolean(KEY_SHOW_AD_REQUEST_TOAST, show).apply();
+	}
+
+	public boolean shouldSyncGuideNavigation() {
+		return mPreferences.getBoolean(KEY_SYNC_GUIDE_NAVIGATION, false);
+	}
+
+	public void setSyncGuideNavigation(boolean sync) {
+		mPreferences.edit().putBoolean(KEY_SYNC_GUIDE_NAVIGATION, sync).apply();
+	}
+
+	public boolean shouldShowChapterIdOnTap() {
+		return mPreferences.getBoolean(KEY_SHOW_CHAPTER_ID_ON_TAP, false);
+	}
+
+	public void setShowChapterIdOnTap(boolean show) {
+		mPreferences.edit().putBoolean(KEY_SHOW_CHAPTER_ID_ON_TAP, show).apply();
 	}
 }

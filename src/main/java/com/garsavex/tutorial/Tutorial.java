@@ -49,6 +49,11 @@ public class Tutorial {
 		return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 
+	/** Forgets how often every tutorial showed, so that each shows again. */
+	public static void resetAll(Context context) {
+		getCounts(context).edit().clear().apply();
+	}
+
 	/** Whether the total limit (0 = none) and every display condition still allow showing it. */
 	public boolean shouldDisplay(Context context) {
 		SharedPreferences counts = getCounts(context);

@@ -127,6 +127,8 @@ public class FilteringSscGridFragment extends SscFragment {
         setDefaultFilterOptions((PlaceFilterOptions) args.getSerializable(STATE_DEFAULT_PLACE_FILTER_OPTIONS));
         setPlaceFilterOptions((PlaceFilterOptions) args.getSerializable(STATE_PLACE_FILTER_OPTIONS));
         setPlaceFilterOptionsWhitelist((PlaceFilterOptions) args.getSerializable(KEY_PLACE_FILTER_OPTIONS_WHITELIST));
+        // Read once: the search clears it when widened to the whole guide, and later loads keep that.
+        setIsVirtualChapter(getParentChapter().hasFact(FactType.VIRTUAL_CHAPTER_LOCATION_TYPE_IDS));
 
         // Defaults are only missing on a fresh start or when the saved state had none, so the
         // background load and event registration happen only then.
@@ -377,17 +379,6 @@ public class FilteringSscGridFragment extends SscFragment {
     protected boolean showAccommodationBookingForm() {
 
         return (!areFilteringOptionsSelected());
-    }
-
-
-    @Override
-    protected void onLoadingStarted(boolean isInitialLoading) {
-        super.onLoadingStarted(isInitialLoading);
-
-        // Only the initial load re-evaluates whether the parent is a virtual chapter. Paging loads
-        // keep the earlier value.
-        if (isInitialLoading)
-            setIsVirtualChapter(getParentChapter().hasFact(FactType.VIRTUAL_CHAPTER_LOCATION_TYPE_IDS));
     }
 
 
