@@ -109,6 +109,7 @@ INSERT INTO CategoryLocationMapping (categoryId, locationId, guideId, language) 
 CREATE TABLE GuideMetaData (guideId INTEGER, tripId INTEGER DEFAULT 0, language TEXT, key TEXT, value TEXT);
 INSERT INTO GuideMetaData (guideId, language, key, value) VALUES
   (2001, 'en', 'guide_name', 'Lisbon'),
+  (2001, 'en', 'country_code', 'PT'),
   (2001, 'en', 'pgr_restriction_mode', 'by_position_in_poi_list'),
   (2001, 'en', 'pgr_restricted_poi_list_display_mode', 'locked'),
   (2001, 'en', 'pgr_is_guide_restricted_remote', '1'),

@@ -1,11 +1,14 @@
 package com.garsavex.analytics;
 
+import android.app.Activity;
+
 import com.garsavex.helpers.TwLog;
 import com.garsavex.models.CloudGuideLanguage;
 import com.garsavex.models.Guide;
 import com.garsavex.models.LocationTypeLabel;
 import com.garsavex.models.PlaceListItem;
 import com.garsavex.models.PlaceListItemDataType;
+import com.garsavex.models.ServerSideChapter;
 
 /**
  * Records what the user does. No analytics service is to be had, so each event goes to the log.
@@ -24,6 +27,15 @@ public class AnalyticsManager {
 
 	public void logScreenView(StaticScreenView screen) {
 		log("screen view " + screen);
+	}
+
+	/** The screen of the activity class shows the guide's chapter. */
+	public void onViewChange(Activity activity, String className, Guide guide, ServerSideChapter chapter) {
+		log("view " + className + ", guide " + guide + ", chapter " + chapter);
+	}
+
+	public void logNavigationToPoiStarted(LocationTypeLabel locationType) {
+		log("navigation to place started, type " + locationType);
 	}
 
 	public void logPinCreated(boolean wasAddressPin) {

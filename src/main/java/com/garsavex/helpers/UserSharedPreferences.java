@@ -3,6 +3,7 @@ package com.garsavex.helpers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.garsavex.map.provider.MapProvider;
 import com.garsavex.models.Language;
 
 import java.util.Arrays;
@@ -24,6 +25,8 @@ public class UserSharedPreferences {
 	private static final String KEY_API_SERVER_URL = "api_server_url";
 
 	private static final String KEY_PREFIX_MIGRATION_PERFORMED = "migration_performed_";
+
+	private static final String KEY_PREFERRED_TRANSPORT_TYPE = "preferred_transport_type";
 
 	private final SharedPreferences mPreferences;
 
@@ -80,5 +83,17 @@ public class UserSharedPreferences {
 
 	public void setMigrationPerformed(int migrationId) {
 		mPreferences.edit().putBoolean(KEY_PREFIX_MIGRATION_PERFORMED + migrationId, true).apply();
+	}
+
+	/**
+	 * How the user last chose to travel a route on the map, walking unless chosen.
+	 */
+	public MapProvider.TransportType getPreferredTransportType() {
+		return MapProvider.TransportType.valueOf(mPreferences.getString(KEY_PREFERRED_TRANSPORT_TYPE,
+				MapProvider.TransportType.PEDESTRIAN.name()));
+	}
+
+	public void setPreferredTransportType(MapProvider.TransportType transportType) {
+		mPreferences.edit().putString(KEY_PREFERRED_TRANSPORT_TYPE, transportType.name()).apply();
 	}
 }

@@ -79,6 +79,19 @@ public class BoundingBox implements Serializable {
 		return center;
 	}
 
+	/** Whether this box lies wholly inside the other. */
+	public boolean containedIn(BoundingBox other) {
+		return mMinimumLatitude >= other.mMinimumLatitude && mMaximumLatitude <= other.mMaximumLatitude
+				&& mMinimumLongitude >= other.mMinimumLongitude && mMaximumLongitude <= other.mMaximumLongitude;
+	}
+
+	/** The share of this box's area that the other box covers, 0..1. */
+	public double overlapRatio(BoundingBox other) {
+		double latitudes = Math.min(mMaximumLatitude, other.mMaximumLatitude) - Math.max(mMinimumLatitude, other.mMinimumLatitude);
+		double longitudes = Math.min(mMaximumLongitude, other.mMaximumLongitude) - Math.max(mMinimumLongitude, other.mMinimumLongitude);
+		return Math.max(0, latitudes) * Math.max(0, longitudes) / (mLatitudeSpan * mLongitudeSpan);
+	}
+
 	@Override
 	public String toString() {
 		return "BoundingBox{" + mMinimumLatitude + ".." + mMaximumLatitude + ", " + mMinimumLongitude + ".." + mMaximumLongitude + "}";

@@ -1,11 +1,16 @@
 package com.garsavex.models;
 
+import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.dao.GuideDao;
+import com.garsavex.helpers.TwLog;
+import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.Serializable;
+import java.sql.SQLException;
+import java.util.List;
 
 /**
  * An installed guide in one language: the guide's own location row joined with its guide list
@@ -60,6 +65,24 @@ public class Guide extends Location implements Serializable {
 
 	public void setPendingMapEntry(LocationMapEntry entry) {
 		mPendingMapEntry = entry;
+	}
+
+	/** The areas of the guide's map. */
+	public List<MapBoundaries> getMapBoundaries() throws SQLException {
+		Dao<MapBoundaries, Void> dao = DBHelperFactory.getHelper().getDao(MapBoundaries.class);
+		return dao.queryForEq("guideId", getGuideId());
+	}
+
+	/** The ISO code of the guide's country (GuideMetaData country_code); null when unknown. */
+	public String getCountryCode() {
+		try {
+			GuideMetaData entry = DBHelperFactory.getHelper().getGuideMetaDataDao()
+					.getForGuideLanguageAndKey(getGuideId(), mLanguage, "country_code");
+			return entry == null ? null : entry.getValue();
+		} catch (SQLException e) {
+			TwLog.w(getClass(), "Could not read the country of " + this, e);
+			return null;
+		}
 	}
 
 	/**

@@ -32,4 +32,12 @@ public class GuideLocation extends Location {
 	public Language getLanguage() {
 		return mLanguage;
 	}
+
+	/**
+	 * Whether a guide's preview may lock the place: every place but the guide's areas (countries
+	 * down to districts), which stay open.
+	 */
+	public boolean isPreviewRestrictable() {
+		return getLocationTypeLabel().id > LocationTypeLabel.DISTRICT.id;
+	}
 }

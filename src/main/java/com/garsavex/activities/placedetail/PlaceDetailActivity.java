@@ -98,6 +98,9 @@ public class PlaceDetailActivity extends AbstractFragmentActivity {
 			case R.id.action_trips:
 				startActivity(mPages.get(mPager.getCurrentItem()).newManageTripsIntent(this, mGuide));
 				return true;
+			case R.id.action_map:
+				startActivity(mPages.get(mPager.getCurrentItem()).newMapIntent(this, mGuide));
+				return true;
 			case android.R.id.home:
 				onBackPressed();
 				return true;

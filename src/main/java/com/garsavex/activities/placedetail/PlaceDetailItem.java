@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.garsavex.account.UserAccountManager;
+import com.garsavex.activities.MapActivity;
+import com.garsavex.activities.fragments.MapFragment;
 import com.garsavex.activities.tripplanner.ManageTripsActivity;
 import com.garsavex.helpers.StringUtils;
 import com.garsavex.models.Fact;
@@ -89,5 +91,14 @@ public class PlaceDetailItem implements Serializable {
 		long userId = UserAccountManager.getInstance().getSignedInUserId();
 		return mPoi != null ? ManageTripsActivity.newIntent(activity, guide, userId, mPoi)
 				: ManageTripsActivity.newIntent(activity, guide, userId, mPlaceListItem);
+	}
+
+	/** The map opened from this page, with the page's place or trip item selected. */
+	Intent newMapIntent(Activity activity, Guide guide) {
+		Intent intent = new Intent(activity, MapActivity.class).putExtra(MapFragment.KEY_CURRENT_GUIDE, guide)
+				.putExtra(MapFragment.KEY_OPENED_FROM_DETAIL, true);
+		return mPoi != null ? intent.putExtra(MapFragment.KEY_SERVER_SIDE_CHAPTER, mPoi)
+				.putExtra(MapFragment.KEY_PRESELECTED_LOCATION_ID, mPoi.getLocationId())
+				: intent.putExtra(MapFragment.KEY_PRESELECTED_PLACE_LIST_ITEM, mPlaceListItem);
 	}
 }

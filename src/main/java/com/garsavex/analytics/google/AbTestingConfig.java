@@ -16,6 +16,11 @@ public class AbTestingConfig {
 		return sInstance;
 	}
 
+	/** The variant of the experiment this installation is in. */
+	public String getVariant(String experimentKey) {
+		return DataController.getInstance().getUserSharedPreferences().getAbTestingVariant(experimentKey);
+	}
+
 	/**
 	 * Variant "B": downloaded guides get the freemium preview restriction (the first places of a
 	 * list open, the rest shown locked) whatever their own metadata says.

@@ -13,6 +13,7 @@ public final class MapProviderFactory {
 	}
 
 	private static MapProvider sMapProvider;
+	private static MapProviderName sConfiguredName = MapProviderName.SKOBBLER;
 
 	private MapProviderFactory() {
 	}
@@ -22,8 +23,18 @@ public final class MapProviderFactory {
 		return MapProviderName.SKOBBLER;
 	}
 
+	/** Makes the named provider the one getMapProvider gives; a change destroys the former one. */
+	public static synchronized void setConfiguredMapProviderName(Context context, MapProviderName name) {
+		if (name != sConfiguredName && sMapProvider != null) {
+			sMapProvider.destroy();
+			sMapProvider = null;
+		}
+		sConfiguredName = name;
+	}
+
 	public static synchronized MapProvider getMapProvider(Context context) {
 		if (sMapProvider == null) {
+			// Skobbler is the only provider.
 			sMapProvider = new SkobblerMapProvider();
 		}
 		return sMapProvider;

@@ -1,0 +1,63 @@
+package com.garsavex.stubs.what3words;
+
+import java.math.BigInteger;
+
+/**
+ * Stands in for the what3words service (its online API cannot be had here): names every square of
+ * a world grid by three words and finds the square of three words, by a system of its own. The
+ * grid has squares of 0.00005 degrees (about 5 m); a square's number is scrambled by an invertible
+ * multiplication modulo 2^45, so neighbours get unrelated names, and the 45 bits are written as
+ * three words of 15 bits, each of three syllables of 5 bits.
+ */
+public final class What3Words {
+
+	private static final String[] SYLLABLES = {"ba", "be", "bi", "bo", "bu", "da", "de", "di", "do", "du", "ka", "ke", "ki",
+		"ko", "ku", "la", "le", "li", "lo", "lu", "ma", "me", "mi", "mo", "mu", "na", "ne", "ni", "no", "nu", "ra", "re"};
+	private static final double SQUARE_DEGREES = 0.00005;
+	private static final long LATITUDE_SQUARES = Math.round(180 / SQUARE_DEGREES);
+	private static final long LONGITUDE_SQUARES = Math.round(360 / SQUARE_DEGREES);
+	private static final BigInteger NAME_COUNT = BigInteger.ONE.shiftLeft(45);
+	private static final BigInteger SCRAMBLE = BigInteger.valueOf(188837);
+	private static final BigInteger UNSCRAMBLE = SCRAMBLE.modInverse(NAME_COUNT);
+
+	private What3Words() {
+	}
+
+	/** The three words of the square holding the coordinate, e.g. "kabolu.mibede.nuraka". */
+	public static String convertTo3wa(double latitude, double longitude) {
+		long square = (long) ((latitude + 90) / SQUARE_DEGREES) * LONGITUDE_SQUARES + (long) ((longitude + 180) / SQUARE_DEGREES);
+		long name = BigInteger.valueOf(square).multiply(SCRAMBLE).mod(NAME_COUNT).longValue();
+		return word(name >> 30) + "." + word(name >> 15) + "." + word(name);
+	}
+
+	private static String word(long bits) {
+		return SYLLABLES[(int) (bits >> 10) & 31] + SYLLABLES[(int) (bits >> 5) & 31] + SYLLABLES[(int) bits & 31];
+	}
+
+	/** The centre of the square the three words name, {latitude, longitude}; null when they name none. */
+	public static double[] convertToCoordinates(String words) {
+		String[] parts = words.split("\\.");
+		if (parts.length != 3) {
+			return null;
+		}
+		long name = 0;
+		for (String part : parts) {
+			if (part.length() != 6) {
+				return null;
+			}
+			for (int i = 0; i < 6; i += 2) {
+				int syllable = java.util.Arrays.asList(SYLLABLES).indexOf(part.substring(i, i + 2));
+				if (syllable < 0) {
+					return null;
+				}
+				name = name << 5 | syllable;
+			}
+		}
+		long square = BigInteger.valueOf(name).multiply(UNSCRAMBLE).mod(NAME_COUNT).longValue();
+		if (square >= LATITUDE_SQUARES * LONGITUDE_SQUARES) {
+			return null;
+		}
+		return new double[] {(square / LONGITUDE_SQUARES + 0.5) * SQUARE_DEGREES - 90,
+			(square % LONGITUDE_SQUARES + 0.5) * SQUARE_DEGREES - 180};
+	}
+}
