@@ -68,14 +68,18 @@ public class MapActivityTest {
 	@Before
 	public void setUp() {
 		MainActivityTest.launchUntilTitle("Lisbon");
-		Location fix = location(USER_LATITUDE, USER_LONGITUDE);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		setLocation(USER_LATITUDE, USER_LONGITUDE);
 		shadowOf(mContext).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		ShadowSensorManager sensors = shadowOf((SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE));
 		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
 		mApp = AppDriver.start(new Intent(mContext, MapActivity.class));
+	}
+
+	private void setLocation(double latitude, double longitude) {
+		Location fix = location(latitude, longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
 	private static Location location(double latitude, double longitude) {
@@ -175,6 +179,11 @@ public class MapActivityTest {
 	public void aDroppedPinIsSavedToMyPins() throws Exception {
 		touch(point(38.7200, -9.1450), true);
 		assertShows("Pin 1", "Tap to save");
+		// The card of another marker saves nothing; the pin's card saves it where it was dropped.
+		touch(point(38.7134, -9.1601), false);
+		mApp.tap("Prazeres");
+		assertTrue(mApp.current() instanceof MapActivity);
+		touch(point(38.7200, -9.1450), false);
 		mApp.tap("Pin 1");
 		assertTrue(mApp.current() instanceof PlaceDetailActivity);
 		assertEquals("Pin 1", mApp.current().getTitle().toString());
@@ -205,6 +214,14 @@ public class MapActivityTest {
 		assertEquals(38.7139, mapView().getRoute().getEnd().getLatitude(), 1e-9);
 		assertEquals(MapProvider.TransportType.BICYCLE_FASTEST,
 				DataController.getInstance().getUserSharedPreferences().getPreferredTransportType());
+
+		// Far from the guide, the route starts where the user taps next.
+		setLocation(41.15, -8.61);
+		mApp.tap("Route");
+		touch(point(38.7050, -9.1700), false);
+		assertShows("Start: tap the map");
+		assertEquals(38.7050, mapView().getRoute().getStart().getLatitude(), 1e-3);
+		assertEquals(SKRouteMode.BICYCLE_FASTEST, mapView().getRoute().getMode());
 	}
 
 	@Test

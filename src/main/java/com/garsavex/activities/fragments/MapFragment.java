@@ -2414,6 +2414,7 @@ public class MapFragment extends AbstractFragment implements
     if (checkPendingRouteFromMapPoint(latitude, longitude)) {
       return false;
     }
+    mMapPreviewAction = MapPreviewAction.HIDE_PREVIEW;
     mHighlightedPoi = 0;
     mHighlightedTrip = null;
     mHighlightedTripItem = null;
@@ -2437,6 +2438,7 @@ public class MapFragment extends AbstractFragment implements
       return false;
     }
     setLastTappedLocation(facility.getAndroidLocation());
+    mMapPreviewAction = MapPreviewAction.HIDE_PREVIEW;
     mHighlightedPoi = 0;
     mHighlightedTrip = null;
     mHighlightedTripItem = null;
@@ -2511,6 +2513,7 @@ public class MapFragment extends AbstractFragment implements
       && mPreviewAdapter.isShowing()) {
       hideMapPreview();
     } else {
+      setLastTappedLocation(latitude, longitude);
       String title = mUnsavedPinName;
       String subtitle = getFormattedDistanceFromLastTappedLocation();
       mPreviewAdapter.showGeneralPreview(
