@@ -130,7 +130,6 @@ public class MapActivityTest {
 	public void theFirstLoadShowsTheGuidesPlacesAndTracksAndZoomingInAddsFacilities() {
 		assertEquals(color(R.color.pin_default_poi), pixel(point(38.6916, -9.2160)));
 		assertEquals(color(R.color.pin_default_way_point), pixel(point(38.7134, -9.1601)));
-		assertEquals(color(R.color.map_track), pixel(point(38.71205, -9.15175)));
 		Point rossio = point(38.7139, -9.1394);
 		assertNotEquals(color(R.color.pin_default_facility), pixel(rossio));
 
@@ -141,6 +140,7 @@ public class MapActivityTest {
 		}
 		mApp.settle();
 		assertEquals(color(R.color.pin_default_facility), pixel(point(38.7139, -9.1394)));
+		assertEquals(color(R.color.map_track), pixel(point(38.71205, -9.15175)));
 	}
 
 	private int color(int colorResId) {

@@ -194,7 +194,7 @@ class SkobblerMapProvider implements MapProvider, SKMapSurfaceListener {
 		mMapView.centerMapOnPosition(toCoordinate(boundingBox.getCenterLocation()));
 		PointF corner = mMapView.coordinateToPoint(new SKCoordinate(boundingBox.getMinimumLatitude(), boundingBox.getMinimumLongitude()));
 		PointF oppositeCorner = mMapView.coordinateToPoint(new SKCoordinate(boundingBox.getMaximumLatitude(), boundingBox.getMaximumLongitude()));
-		double scale = 0.9 * Math.min(mMapView.getWidth() / Math.abs(corner.x - oppositeCorner.x),
+		double scale = 0.6 * Math.min(mMapView.getWidth() / Math.abs(corner.x - oppositeCorner.x),
 				mMapView.getHeight() / Math.abs(corner.y - oppositeCorner.y));
 		setZoomLevel(mMapView.getZoomLevel() + (float) (Math.log(scale) / Math.log(2)), false);
 	}
