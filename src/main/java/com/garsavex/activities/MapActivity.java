@@ -1,7 +1,5 @@
 package com.garsavex.activities;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -13,10 +11,6 @@ import com.garsavex.activities.fragments.MapFragment;
  * keys); the fragment brings its own action bar.
  */
 public class MapActivity extends AbstractFragmentActivity {
-
-	public static Intent newIntent(Activity activity, Bundle mapArguments) {
-		return new Intent(activity, MapActivity.class).putExtras(mapArguments);
-	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -3,11 +3,11 @@ package com.garsavex.stubs.what3words;
 import java.math.BigInteger;
 
 /**
- * Stands in for the what3words service (its online API cannot be had here): names every square of
- * a world grid by three words and finds the square of three words, by a system of its own. The
- * grid has squares of 0.00005 degrees (about 5 m); a square's number is scrambled by an invertible
- * multiplication modulo 2^45, so neighbours get unrelated names, and the 45 bits are written as
- * three words of 15 bits, each of three syllables of 5 bits.
+ * Stands in for the what3words service (its online API cannot be had here): finds the square of a
+ * world grid that three words name, by a system of its own. The grid has squares of 0.00005
+ * degrees (about 5 m); a square's number is scrambled by an invertible multiplication modulo 2^45,
+ * so neighbours get unrelated names, and the 45 bits are written as three words of 15 bits, each of
+ * three syllables of 5 bits.
  */
 public final class What3Words {
 
@@ -17,21 +17,10 @@ public final class What3Words {
 	private static final long LATITUDE_SQUARES = Math.round(180 / SQUARE_DEGREES);
 	private static final long LONGITUDE_SQUARES = Math.round(360 / SQUARE_DEGREES);
 	private static final BigInteger NAME_COUNT = BigInteger.ONE.shiftLeft(45);
-	private static final BigInteger SCRAMBLE = BigInteger.valueOf(188837);
-	private static final BigInteger UNSCRAMBLE = SCRAMBLE.modInverse(NAME_COUNT);
+	/** The inverse of the scrambling factor 188837 modulo 2^45. */
+	private static final BigInteger UNSCRAMBLE = BigInteger.valueOf(188837).modInverse(NAME_COUNT);
 
 	private What3Words() {
-	}
-
-	/** The three words of the square holding the coordinate, e.g. "kabolu.mibede.nuraka". */
-	public static String convertTo3wa(double latitude, double longitude) {
-		long square = (long) ((latitude + 90) / SQUARE_DEGREES) * LONGITUDE_SQUARES + (long) ((longitude + 180) / SQUARE_DEGREES);
-		long name = BigInteger.valueOf(square).multiply(SCRAMBLE).mod(NAME_COUNT).longValue();
-		return word(name >> 30) + "." + word(name >> 15) + "." + word(name);
-	}
-
-	private static String word(long bits) {
-		return SYLLABLES[(int) (bits >> 10) & 31] + SYLLABLES[(int) (bits >> 5) & 31] + SYLLABLES[(int) bits & 31];
 	}
 
 	/** The centre of the square the three words name, {latitude, longitude}; null when they name none. */

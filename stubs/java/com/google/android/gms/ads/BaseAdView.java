@@ -10,20 +10,17 @@ import android.widget.FrameLayout;
  */
 public class BaseAdView extends FrameLayout {
 
-	private String mAdUnitId;
-	private AdSize mAdSize;
 	private AdListener mAdListener;
 
 	public BaseAdView(Context context) {
 		super(context);
 	}
 
+	/** No ad is loaded, so the ad unit and size change nothing. */
 	public void setAdUnitId(String adUnitId) {
-		mAdUnitId = adUnitId;
 	}
 
 	public void setAdSize(AdSize adSize) {
-		mAdSize = adSize;
 	}
 
 	public void setAdListener(AdListener listener) {
