@@ -34,6 +34,10 @@ public class AnalyticsManager {
 		log("view " + screenName + ", guide " + guide + ", chapter " + chapter);
 	}
 
+	public void logNavigationToPoiStarted(LocationTypeLabel locationType) {
+		log("navigation to place started, type " + locationType);
+	}
+
 	public void logPinCreated(boolean wasAddressPin) {
 		log("pin created, address pin " + wasAddressPin);
 	}

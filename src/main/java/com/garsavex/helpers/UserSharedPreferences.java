@@ -3,6 +3,7 @@ package com.garsavex.helpers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.garsavex.map.provider.MapProvider;
 import com.garsavex.models.Language;
 
 import java.util.Arrays;
@@ -40,6 +41,8 @@ public class UserSharedPreferences {
 	private static final String KEY_SYNC_GUIDE_NAVIGATION = "sync_guide_navigation";
 
 	private static final String KEY_SHOW_CHAPTER_ID_ON_TAP = "show_chapter_id_on_tap";
+
+	private static final String KEY_PREFERRED_TRANSPORT_TYPE = "preferred_transport_type";
 
 	private final SharedPreferences mPreferences;
 
@@ -169,5 +172,17 @@ public class UserSharedPreferences {
 
 	public void setShowChapterIdOnTap(boolean show) {
 		mPreferences.edit().putBoolean(KEY_SHOW_CHAPTER_ID_ON_TAP, show).apply();
+	}
+
+	/**
+	 * How the user last chose to travel a route on the map, walking unless chosen.
+	 */
+	public MapProvider.TransportType getPreferredTransportType() {
+		return MapProvider.TransportType.valueOf(mPreferences.getString(KEY_PREFERRED_TRANSPORT_TYPE,
+				MapProvider.TransportType.PEDESTRIAN.name()));
+	}
+
+	public void setPreferredTransportType(MapProvider.TransportType transportType) {
+		mPreferences.edit().putString(KEY_PREFERRED_TRANSPORT_TYPE, transportType.name()).apply();
 	}
 }

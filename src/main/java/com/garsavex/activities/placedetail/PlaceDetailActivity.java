@@ -106,6 +106,9 @@ public class PlaceDetailActivity extends AbstractFragmentActivity {
 					getDialogManager().showInfo(getString(R.string.place_detail_no_photos));
 				}
 				return true;
+			case R.id.action_map:
+				startActivity(mPages.get(mPager.getCurrentItem()).newMapIntent(this, mGuide));
+				return true;
 			case android.R.id.home:
 				onBackPressed();
 				return true;

@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.GalleryActivity;
+import com.garsavex.activities.MapActivity;
+import com.garsavex.activities.fragments.MapFragment;
 import com.garsavex.activities.tripplanner.ManageTripsActivity;
 import com.garsavex.helpers.StringUtils;
 import com.garsavex.helpers.TwLog;
@@ -101,5 +103,14 @@ public class PlaceDetailItem implements Serializable {
 			TwLog.e(getClass(), "Could not read the photos of " + mPoi, e);
 			return null;
 		}
+	}
+
+	/** The map opened from this page, with the page's place or trip item selected. */
+	Intent newMapIntent(Activity activity, Guide guide) {
+		Intent intent = new Intent(activity, MapActivity.class).putExtra(MapFragment.KEY_CURRENT_GUIDE, guide)
+				.putExtra(MapFragment.KEY_OPENED_FROM_DETAIL, true);
+		return mPoi != null ? intent.putExtra(MapFragment.KEY_SERVER_SIDE_CHAPTER, mPoi)
+				.putExtra(MapFragment.KEY_PRESELECTED_LOCATION_ID, mPoi.getLocationId())
+				: intent.putExtra(MapFragment.KEY_PRESELECTED_PLACE_LIST_ITEM, mPlaceListItem);
 	}
 }
