@@ -111,7 +111,7 @@ INSERT INTO GuideMetaData (guideId, language, key, value) VALUES
   (2001, 'en', 'guide_name', 'Lisbon'),
   (2001, 'en', 'country_code', 'PT'),
   (2001, 'en', 'pgr_restriction_mode', 'by_position_in_poi_list'),
-  (2001, 'en', 'pgr_restricted_poi_list_display_mode', 'locked'),
+  (2001, 'en', 'pgr_restricted_poi_list_display_mode', 'visible'),
   (2001, 'en', 'pgr_is_guide_restricted_remote', '1'),
   (2001, 'en', 'pgr_unrestricted_poi_count', '3');
 CREATE TABLE LocationType (locationTypeId INTEGER, locationTypeGroupId INTEGER, language TEXT, name TEXT,

@@ -10,7 +10,8 @@ import java.util.Set;
  */
 public final class BillingStore {
 
-	private static final Set<String> sPurchases = new HashSet<>();
+	/** The purchases, as "guideId/userId": none in the app; only test code in this package adds any. */
+	static final Set<String> sPurchases = new HashSet<>();
 
 	private BillingStore() {
 	}
@@ -23,14 +24,5 @@ public final class BillingStore {
 	/** Asks the store to sell the guide to the user; whether the purchase went through: never here. */
 	public static boolean purchase(int guideId, long userId) {
 		return false;
-	}
-
-	/** For tests: records the guide as bought by the user, or takes that back. */
-	static void setPurchased(int guideId, long userId, boolean purchased) {
-		if (purchased) {
-			sPurchases.add(guideId + "/" + userId);
-		} else {
-			sPurchases.remove(guideId + "/" + userId);
-		}
 	}
 }

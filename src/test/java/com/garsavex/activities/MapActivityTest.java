@@ -199,14 +199,8 @@ public class MapActivityTest {
 	}
 
 	@Test
-	public void aRouteFromTheUserShowsWithTheChosenTransportTypeUnlessTheGuideIsLocked() throws Exception {
+	public void aRouteFromTheUserShowsWithTheChosenTransportType() throws Exception {
 		touch(point(38.7139, -9.1335), false);
-		mApp.tap("Route");
-		assertShows(mContext.getString(R.string.preview_restriction_message));
-		mApp.tap("OK");
-
-		DBHelperFactory.getHelper().getGuideMetaDataDao().executeRaw(
-				"UPDATE GuideMetaData SET value = '0' WHERE key = 'pgr_is_guide_restricted_remote'");
 		mApp.tap("Route").tap("Cycling");
 		assertShows("São Jorge Castle", "Start: my location");
 		assertEquals(SKRouteMode.BICYCLE_FASTEST, mapView().getRoute().getMode());

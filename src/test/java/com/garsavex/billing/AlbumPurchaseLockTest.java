@@ -51,11 +51,11 @@ public class AlbumPurchaseLockTest {
 			app.tap("OK").back();
 			assertEquals(View.VISIBLE, lock.getVisibility());
 
-			BillingStore.setPurchased(MainActivity.DEMO_GUIDE_ID, UserAccountManager.getInstance().getSignedInUserId(), true);
+			BillingStore.sPurchases.add(MainActivity.DEMO_GUIDE_ID + "/" + UserAccountManager.getInstance().getSignedInUserId());
 			app.back().tap("Photo album");
 			assertEquals(View.GONE, app.current().findViewById(R.id.PreviewRestrictionOverlay_FullScreen).getVisibility());
 		} finally {
-			BillingStore.setPurchased(MainActivity.DEMO_GUIDE_ID, UserAccountManager.getInstance().getSignedInUserId(), false);
+			BillingStore.sPurchases.clear();
 			server.stop();
 		}
 	}
