@@ -2,9 +2,17 @@ package com.garsavex;
 
 import com.garsavex.stubs.server.FileServer;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -15,7 +23,9 @@ import java.io.File;
  * The app's start as the host runs it (README): starts the API server stand-in on a free port and
  * points the app's setting at it, launches the manifest's launcher activity,
  * lets it settle, prints the texts on screen and writes target/start-0.png. Each text given in
- * -Dtaps (comma-separated; "back" presses Back, "type:some text" types into the shown text field) is then tapped in turn, with a print and a PNG after each.
+ * -Dtaps (comma-separated; "back" presses Back, "type:some text" types into the shown text field)
+ * is then tapped in turn, with a print and a PNG after each. -Dlocation=latitude,longitude gives
+ * the device a location.
  * Not a test: surefire runs it only when named with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +40,7 @@ public class AppStart {
 		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
 			System.out.println(item.tag + ": " + item.msg);
 		}
+		setDeviceLocation(System.getProperty("location", ""));
 		FileServer server = FileServer.start(new File("stubs/server-files"), 0);
 		DataController.getInstance().getUserSharedPreferences().setApiServerUrl(server.getUrl());
 		try {
@@ -50,6 +61,20 @@ public class AppStart {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Gives the device a GPS fix at "latitude,longitude", with the permission to read it. */
+	private static void setDeviceLocation(String latitudeLongitude) {
+		if (latitudeLongitude.isEmpty()) {
+			return;
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(Double.parseDouble(latitudeLongitude.split(",")[0]));
+		fix.setLongitude(Double.parseDouble(latitudeLongitude.split(",")[1]));
+		fix.setTime(System.currentTimeMillis());
+		Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
 	private static void show(AppDriver app, int step, String what) throws Exception {
