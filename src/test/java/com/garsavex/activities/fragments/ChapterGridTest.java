@@ -56,12 +56,14 @@ public class ChapterGridTest {
 
 	@Test
 	public void filteringByTypeAndSortingChangesTheGrid() {
-		mApp.tap("Sights").tap("Filter").tap("Attractions").tap("Alphabet").tap("Descending").tap("Done");
+		mApp.tap("Sights").tap("Filter").tap("Destinations").tap("Alphabet").tap("Descending").tap("Done");
 		assertTrue(mApp.current() instanceof SscActivity);
+		// Every place of the ticked category stays, including those that also lie in a district.
+		assertShows("Filters applied", "São Jorge Castle", "Jerónimos Monastery", "Belém Tower", "National Tile Museum",
+				"Senhora do Monte Viewpoint", "Santa Luzia Viewpoint");
+		assertHides("Alfama", "Belém");
 		List<String> texts = mApp.texts();
-		assertTrue(texts.toString(), texts.indexOf("Belém") < texts.indexOf("Alfama"));
-		assertShows("Filters applied");
-		assertHides("São Jorge Castle", "National Tile Museum");
+		assertTrue(texts.toString(), texts.indexOf("Santa Luzia Viewpoint") < texts.indexOf("Belém Tower"));
 	}
 
 	@Test

@@ -51,8 +51,9 @@ public class GuideLocationDaoTest {
 		List<Integer> sightsAndViewpoints = Arrays.asList(10, 12);
 		assertEquals(Arrays.asList("Belém Tower", "Jerónimos Monastery", "Santa Luzia Viewpoint", "Senhora do Monte Viewpoint", "São Jorge Castle"),
 				names(dao.getFilteredAndOrderedLocations(mGuide, null, PlaceSortCriterion.ALPHABET, true, sightsAndViewpoints, "/2001/", true, null, 0, 0)));
-		// Only the places right at the path, without those of its districts.
-		assertEquals(Arrays.asList("São Jorge Castle", "Jerónimos Monastery", "Senhora do Monte Viewpoint"),
+		// Only the places right at the path: Belém Tower, left only under its district, drops out.
+		mHelper.getLocationPathDao().executeRaw("DELETE FROM LocationPath WHERE locationId = ? AND path = ?", "3103", "/2001/1000000101/");
+		assertEquals(Arrays.asList("São Jorge Castle", "Jerónimos Monastery", "Senhora do Monte Viewpoint", "Santa Luzia Viewpoint"),
 				names(dao.getFilteredAndOrderedLocations(mGuide, null, PlaceSortCriterion.POPULARITY, false, sightsAndViewpoints, "/2001/1000000101/", false, null, 0, 0)));
 		assertEquals(Arrays.asList("Belém Tower", "Jerónimos Monastery"),
 				names(dao.getFilteredAndOrderedLocations(mGuide, null, PlaceSortCriterion.POPULARITY, true, Collections.<Integer>emptyList(), "/2001/1000000101/3002/", true, null, 0, 0)));
