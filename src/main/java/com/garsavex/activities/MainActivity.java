@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -168,7 +169,7 @@ public class MainActivity extends AbstractFragmentActivity {
 					DataController.getInstance().setCurrentGuide(installed);
 				}
 				return installed;
-			} catch (IOException | SQLException e) {
+			} catch (IOException | SQLException | SQLiteException e) {
 				TwLog.e(getClass(), "Could not install the bundled guide", e);
 				return null;
 			}

@@ -879,7 +879,7 @@ public class LazyLoadMapDataTask extends AsyncTask<Void, Void, Void> {
                     .getLocationMapEntryDao()
                     .getDownloaded(guideId);
             for (final LocationMapEntry mapEntry : mapEntries) {
-                if (mapEntry.getLocationId() == guideId) {
+                if (mapEntry.getLocationId() == guide.getLocationId()) {
                     return true;
                 }
             }

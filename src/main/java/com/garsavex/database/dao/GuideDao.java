@@ -165,6 +165,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
     // been purged yet when it throws.
     if (null != killSwitch && killSwitch.shouldKill()) {
       TwLog.i(getClass(), "guide add task was killed after download");
+      file.delete();
       throw new IllegalStateException(killSwitch.getExceptionMessage());
     }
 
@@ -276,15 +277,18 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
     };
 
     try {
-      // An unreadable file makes openDatabase throw SQLiteException, which is not the java.sql
-      // exception caught below. It reaches the caller, but the finally block still detaches and
+      // An unreadable file makes openDatabase throw SQLiteException, and a failed attach or import
+      // is rethrown as one. It reaches the caller, but the finally block still detaches and
       // deletes the file.
       String attachStatement;
       //Verify that we are able to open the guide database
       SQLiteDatabase srcDB = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null,
           SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-      srcDB.rawQuery(context.getString(R.string.sql_check_database_to_import), null).close();
-      srcDB.close();
+      try {
+        srcDB.rawQuery(context.getString(R.string.sql_check_database_to_import), null).close();
+      } finally {
+        srcDB.close();
+      }
 
       // Attach to the new database
       attachStatement = context.getString(R.string.sql_attach_database_to_import,
@@ -299,7 +303,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
       }
       EventBus.getDefault().postSticky(new GuideUpdatedEvent(guide, new Date()));
     } catch (SQLException e) {
-      e.printStackTrace();
+      throw new SQLiteException("Could not add guide " + guide, e);
     } finally {
       //Remove the attached database
       String detachStatement = context.getString(R.string.sql_detach_database_to_import);
@@ -357,6 +361,11 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
       destColumns = queryRaw(queryColsDst);
     } catch (SQLException e) {
       TwLog.e(getClass(), "Table " + table + " doesn't exist in the main database!", e);
+      try {
+        srcColumns.close();
+      } catch (IOException closeException) {
+        throw new SQLException(closeException);
+      }
       return;
     }
 
@@ -420,7 +429,8 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
     final String deleteWhereGuide = context.getString(R.string.sql_delete_where_guide);
     final String[] guideSpecificTables =
       context.getResources().getStringArray(R.array.guide_specific_tables);
-    final int max = guideSpecificTables.length;
+    // The extra step is the final message, so a full bar means the whole removal has finished.
+    final int max = guideSpecificTables.length + 1;
     final int guideId = guide.getGuideId();
 
     helper.doInTransactionIfSupported(new Callable<Void>() {
@@ -508,10 +518,13 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
       //Verify that we are able to open the new database
       SQLiteDatabase srcDB = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null,
           SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-      srcDB.rawQuery(
-        context.getString(R.string.sql_check_facility_database_to_import), null
-      ).close();
-      srcDB.close();
+      try {
+        srcDB.rawQuery(
+          context.getString(R.string.sql_check_facility_database_to_import), null
+        ).close();
+      } finally {
+        srcDB.close();
+      }
 
       // Attach to the new database
       attachStatement = context.getString(R.string.sql_attach_database_to_import,

@@ -257,7 +257,10 @@ public class CategoryFilterTabFragment extends AbstractFragment implements Filte
 		loadingIndicator.setVisibility(View.VISIBLE);
 		optionsLoaded = false;
 		// The task captures config, whitelist and options now, so later setters do not affect a
-		// load already running.
+		// load already running, which is cancelled here so that it posts no stale event.
+		if (loadCategoriesTask != null) {
+			loadCategoriesTask.cancel(true);
+		}
 		loadCategoriesTask = new LoadCategoriesTask(config, whitelistedOptions, options, getLanguage());
 		loadCategoriesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
@@ -566,6 +569,17 @@ public class CategoryFilterTabFragment extends AbstractFragment implements Filte
 			} catch (SQLException e) {
 				TwLog.e(getClass(), "Failed to load facility types for guide!", e);
 				return null;
+			}
+
+			// A null whitelist means every facility type from the query is kept.
+			if (whitelistedOptions != null) {
+				facilityTypes = CollectionUtils.filter(facilityTypes, new Predicate<FacilityType>() {
+					@Override
+					public boolean apply(FacilityType candidate) {
+						return whitelistedOptions.facilityTypeFilterOptions.contains(
+								new FacilityTypeFilterOption(candidate.getTypeId()));
+					}
+				});
 			}
 
 			if (isCancelled()) {

@@ -22,9 +22,9 @@ final class FacilityTypeListItem extends PlaceFilterOptionSubcategoryListItem<Fa
 
         final FacilityTypeListItem that = (FacilityTypeListItem) o;
 
-        // Any two expanded items compare equal; collapsed items compare by type.
+        // Two expanded items, or two collapsed ones, compare by type.
         if (isExpanded() && that.isExpanded()) {
-            return true;
+            return type.equals(that.type);
         }
 
         return !isExpanded() && !that.isExpanded() && type.equals(that.type);

@@ -28,9 +28,9 @@ final class LocationTypeListItem extends
 
         final LocationTypeListItem that = (LocationTypeListItem) o;
 
-        // Any two expanded items compare equal; collapsed items compare by type.
+        // Two expanded items, or two collapsed ones, compare by type.
         if (isExpanded() && that.isExpanded()) {
-            return true;
+            return type.equals(that.type);
         }
 
         return !isExpanded() && !that.isExpanded() && type.equals(that.type);

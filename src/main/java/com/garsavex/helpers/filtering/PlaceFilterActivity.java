@@ -179,7 +179,7 @@ public class PlaceFilterActivity extends AbstractFragmentActivity
     public void setPrimaryColor(int color) {
         final ViewGroup navigationContainer = (ViewGroup) findViewById(R.id.navigation_container);
         if (navigationContainer != null) {
-            navigationContainer.setBackgroundColor(getPrimaryColor());
+            navigationContainer.setBackgroundColor(color);
         }
 
         super.setPrimaryColor(color);

@@ -175,7 +175,10 @@ public class TripFilterTabFragment extends AbstractFragment
         loadingIndicator.setVisibility(View.VISIBLE);
         optionsLoaded = false;
 
-        // Start task
+        // Start task; a load still running is cancelled, so its event cannot overtake this one
+        if (loadTripsTask != null) {
+            loadTripsTask.cancel(true);
+        }
         loadTripsTask = new LoadTripsTask(config);
         // Runs on the shared pool instead of the serial default, so it does not queue behind
         // unrelated AsyncTasks.

@@ -3,9 +3,11 @@ package com.garsavex.database.dao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseHelper;
@@ -55,6 +57,25 @@ public class GuideDaoTest {
 		assertTrue(guideDao.getGuides(Language.ENGLISH).isEmpty());
 		assertNull(helper.getGuideLocationDao().getGuideLocationWithId(guide, 5));
 		assertTrue(helper.getFactDao().queryForAll().isEmpty());
+	}
+
+	@Test
+	public void aGuideDatabaseThatFailsToImportIsReportedAndLeavesNothingInstalled() throws Exception {
+		GuideDao guideDao = DBHelperFactory.getHelper().getGuideDao();
+		File file = new File(mContext.getCacheDir(), "download.sqlite");
+		file.delete();
+		SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(file, null);
+		// A broken download: the same place twice.
+		database.execSQL("CREATE TABLE Location (locationId, guideId, tripId)");
+		database.execSQL("INSERT INTO Location VALUES (77, 77, 0), (77, 77, 0)");
+		database.close();
+		try {
+			guideDao.addGuide(mContext, new Guide(77, Language.ENGLISH, "Porto", "guide"), Mode.download,
+					new FileInputStream(file), file.length(), null, null, null);
+			fail("the failed import was reported as installed");
+		} catch (SQLiteException expected) {
+		}
+		assertTrue(guideDao.getGuides(Language.ENGLISH).isEmpty());
 	}
 
 	/** Builds a guide database as the server sends it (with a column the app does not know) and installs it. */

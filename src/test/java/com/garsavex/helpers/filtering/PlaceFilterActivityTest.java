@@ -171,12 +171,16 @@ public class PlaceFilterActivityTest {
 	@Test
 	public void theWhitelistLimitsTheCategories() {
 		PlaceFilterConfig config = config(false, PlaceFilterSection.LOCATION_TYPES, PlaceFilterSection.FACILITY_TYPES);
-		PlaceFilterOptions whitelist = new PlaceFilterOptions.Builder().setLocationTypeFilterOptions(locationTypes(10, 11)).build();
-		open(config, PlaceFilterActivity.loadDefaultOptions(config, Language.ENGLISH), whitelist);
+		// As the map builds it: the chapter's location types and the default (public transport) facility types.
+		PlaceFilterOptions defaults = PlaceFilterActivity.loadDefaultOptions(config, Language.ENGLISH);
+		PlaceFilterOptions whitelist = new PlaceFilterOptions.Builder().setLocationTypeFilterOptions(locationTypes(10, 11))
+				.setFacilityTypeFilterOptions(defaults.facilityTypeFilterOptions).build();
+		open(config, defaults, whitelist);
 		List<String> texts = mApp.texts();
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Attractions", "Sight", "Museum", "Public transport")));
 		assertFalse(texts.contains("Viewpoint"));
 		assertFalse(texts.contains("Destinations"));
+		assertFalse(texts.contains("Services"));
 	}
 
 	@Test
