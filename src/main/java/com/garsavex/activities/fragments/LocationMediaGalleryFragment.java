@@ -59,27 +59,31 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
     private int mSelectedThumb = 0;
     private int mRegularThumb = 0;
     private int mCurrentMediaIndex = 0;
+    private ImageFetcherThread<LocationMedia> mImageFetcherThread = newImageFetcherThread();
+
     /**
-     * Walks all media of the location in list order and hands each fetched file to onImageReady,
-     * which may refetch a file that does not decode.
+     * A thread that walks all media of the location in list order and hands each fetched file to
+     * onImageReady, which may refetch a file that does not decode.
      */
-    private ImageFetcherThread<LocationMedia> mImageFetcherThread = new ImageFetcherThread<LocationMedia>() {
+    private ImageFetcherThread<LocationMedia> newImageFetcherThread() {
+        return new ImageFetcherThread<LocationMedia>() {
 
-        @Override
-        protected Iterable<? extends LocationMedia> getIterable() {
-            return mLocationMedia;
-        }
+            @Override
+            protected Iterable<? extends LocationMedia> getIterable() {
+                return mLocationMedia;
+            }
 
-        @Override
-        protected String getMediaUrl(LocationMedia mediaObject) {
-            return mediaObject.getMediaUrl();
-        }
+            @Override
+            protected String getMediaUrl(LocationMedia mediaObject) {
+                return mediaObject.getMediaUrl();
+            }
 
-        @Override
-        protected void onImageFetched(LocationMedia mediaObject, String mediaUrl, File path) {
-            onImageReady(mediaObject, path, true);
-        }
-    };
+            @Override
+            protected void onImageFetched(LocationMedia mediaObject, String mediaUrl, File path) {
+                onImageReady(mediaObject, path, true);
+            }
+        };
+    }
 
     //region Lifecycle
     @Override
@@ -218,9 +222,13 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
     /**
      * Runs on the UI thread. A file that decodes becomes a thumbnail, and the main image too if it
      * is the current item. A file that does not decode is deleted and fetched once more with
-     * fetchAgainOnError false, so a second failure stops there.
+     * fetchAgainOnError false, so a second failure stops there. A file that arrives after the view
+     * is destroyed, as a refetch's may, is dropped.
      */
     private void onImageReady(final LocationMedia child, File path, final boolean fetchAgainOnError) {
+        if (isViewDestroyed()) {
+            return;
+        }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPurgeable = true;
         options.inInputShareable = true;
@@ -235,8 +243,8 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
                 loadCurrentImage(path);
                 isCurrent = true;
             }
-            // mThumbsContainer is null with a single item or after the view is destroyed. In that
-            // case only the main image can change.
+            // mThumbsContainer is null with a single item. In that case only the main image can
+            // change.
             if (mThumbsContainer != null) {
                 ViewGroup thumbContainer = (ViewGroup) inflate(getLayoutInflater(), R.layout.ssc_gallery_thumbnail, null);
                 ImageView thumb = (ImageView) thumbContainer.findViewById(R.id.ssc_gallery_thumbnail__img);
@@ -288,9 +296,9 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
             if (tag == null || !(tag instanceof LocationMedia)) { continue; }
             View frame = child.findViewById(R.id.ssc_gallery_thumbnail__frame);
             if (((LocationMedia)tag).getMediaUrl().equals(mCurrentLocationMedia.getMediaUrl())) {
-                // The index is the thumbnail's position among the drawer's children, and it feeds
-                // the title counter.
-                mCurrentMediaIndex = index;
+                // The index is the item's position in the list, which the title counter shows;
+                // thumbnails may arrive out of that order.
+                mCurrentMediaIndex = mLocationMedia.indexOf(tag);
                 frame.setBackgroundColor(mSelectedThumb);
             }
             else {
@@ -325,6 +333,10 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
     }
 
     private void handleNetworkStatus(NetworkManagerInterface.Status status) {
+        // Without media onCreateView gave no view, so there is nothing to show or hide.
+        if (getView() == null) {
+            return;
+        }
         if (status == NetworkManagerInterface.Status.CONNECTED) {
             if (mLocationMedia == null) {
                 retrieveLocationMedia();
@@ -337,10 +349,18 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
                 mThumbsContainer.setVisibility(View.VISIBLE);
             }
             mHandleText.setVisibility(View.VISIBLE);
-            mProgressIndicator.setVisibility(View.VISIBLE);
             mInfoButton.setVisibility(View.VISIBLE);
             mOfflineText.setVisibility(View.GONE);
             if (!mImageFetcherThread.isAlive() && !mImageFetcherThread.running) {
+                // A halted thread cannot start again: a new one fetches all items, thumbnails anew.
+                if (mImageFetcherThread.getState() == Thread.State.TERMINATED) {
+                    mImageFetcherThread = newImageFetcherThread();
+                    if (mThumbsContainer != null) {
+                        mThumbsContainer.removeAllViews();
+                    }
+                }
+                // Only a fetch loads the current image, which hides the indicator again.
+                mProgressIndicator.setVisibility(View.VISIBLE);
                 mImageFetcherThread.start();
             }
             mContentView.invalidate();
@@ -403,7 +423,7 @@ public class LocationMediaGalleryFragment extends AbstractFragment implements Sl
      * running flag is set by run and cleared by halt.
      */
     private abstract class ImageFetcherThread<T> extends Thread {
-        private boolean running = false;
+        private volatile boolean running = false;
 
         public void halt() {
             running = false;
