@@ -11,9 +11,12 @@ import com.garsavex.AppDriver;
 import com.garsavex.DataController;
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
+import com.garsavex.activities.GalleryActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.MainActivityTest;
 import com.garsavex.activities.PurchaseActivity;
+import com.garsavex.database.DBHelperFactory;
+import com.garsavex.models.ServerSideChapter;
 import com.garsavex.stubs.server.FileServer;
 
 import org.junit.Test;
@@ -24,7 +27,8 @@ import java.io.File;
 
 /**
  * The album chapter's gallery on the restricted demo guide: its images come from the server under
- * the purchase lock until the guide is bought (which only test code can record).
+ * the purchase lock until the guide is bought (which only test code can record); an album whose
+ * images cannot be read shows the error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumPurchaseLockTest {
@@ -58,5 +62,15 @@ public class AlbumPurchaseLockTest {
 			BillingStore.sPurchases.clear();
 			server.stop();
 		}
+	}
+
+	@Test
+	public void anAlbumWhoseImagesCannotBeReadShowsTheError() throws Exception {
+		AppDriver app = MainActivityTest.launchUntilTitle("Lisbon");
+		ServerSideChapter album = new ServerSideChapter(DBHelperFactory.getHelper().getGuideLocationDao()
+				.getGuideLocationWithId(DataController.getInstance().getCurrentGuide(), 1000000112));
+		DBHelperFactory.getHelper().getWritableDatabase().execSQL("DROP VIEW GuideLocation");
+		app.current().startActivity(GalleryActivity.newAlbumIntent(app.current(), album));
+		assertTrue(app.settle().texts().contains(app.current().getString(R.string.common_error)));
 	}
 }

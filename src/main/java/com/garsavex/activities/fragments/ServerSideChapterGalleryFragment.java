@@ -132,8 +132,8 @@ public class ServerSideChapterGalleryFragment extends AbstractFragment
 		mPreviewRestrictionContainer.setOnTouchListener(ViewHelper.newBlockingTouchListener());
 		mPreviewRestrictionUpgradeButton.setOnClickListener(this);
 
-		//add image loader
-		if (mImageFetcherThread == null || mImageFetcherThread.isInterrupted()) {
+		//add image loader; an ended thread may not report its interrupt, so it is replaced too
+		if (mImageFetcherThread == null || mImageFetcherThread.isInterrupted() || !mImageFetcherThread.isAlive()) {
 			mImageFetcherThread = new ImageFetcherThread();
 			mImageFetcherThread.start();
 		}
@@ -143,6 +143,10 @@ public class ServerSideChapterGalleryFragment extends AbstractFragment
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Without its chapters onCreateView gave no view, so there is nothing to show or lock.
+		if (getView() == null) {
+			return;
+		}
 
 		boolean showPreviewOverlay;
 		try {
