@@ -292,7 +292,7 @@ public class ManageTripsFragment extends AbstractFragment
   }
 
   public void onEventMainThread(ItemAddedToPlaceListEvent event) {
-    if (mPoi != null && !event.isFor(mPoi) && !event.isFor(mPlaceListItem)) {
+    if (!event.isFor(mPoi) && !event.isFor(mPlaceListItem)) {
       TwLog.i(getClass(), "Received ItemAddedToPlaceListEvent for another item. Skipping...");
     } else {
       final PlaceList list = event.getPlaceList();
@@ -466,11 +466,13 @@ public class ManageTripsFragment extends AbstractFragment
     mContentDivider.setVisibility(View.GONE);
   }
 
-  public static ManageTripsFragment newInstance(int guideId, long userId) {
+  public static ManageTripsFragment newInstance(Guide guide, long userId, ServerSideChapter poi) {
     ManageTripsFragment fragment = new ManageTripsFragment();
     Bundle args = new Bundle();
-    args.putInt(KEY_GUIDE, guideId);
+    args.putSerializable(KEY_GUIDE, guide);
     args.putLong(KEY_USER_ID, userId);
+    args.putSerializable(KEY_POI, poi);
+    fragment.setArguments(args);
     return fragment;
   }
 

@@ -71,12 +71,25 @@ public class ManageTripsTest {
 		assertEquals(2, itemsOf("My Pins").size());
 	}
 
+	@Test
+	public void theFactorysFragmentManagesThePlacesTrips() throws Exception {
+		AppDriver app = openForDemoPlace();
+		Guide guide = DataController.getInstance().getCurrentGuide();
+		app.current(ManageTripsActivity.class).getSupportFragmentManager().beginTransaction()
+				.replace(R.id.fragment_container, ManageTripsFragment.newInstance(guide, 0L, demoPlace(guide))).commitNow();
+		app.settle();
+		createTrip(app, "Museum day");
+		assertPlaceIn(itemsOf("Museum day"));
+	}
+
 	private static AppDriver openForDemoPlace() throws SQLException {
 		AppDriver main = MainActivityTest.launchUntilTitle("Lisbon");
 		Guide guide = DataController.getInstance().getCurrentGuide();
-		ServerSideChapter place = new ServerSideChapter(DBHelperFactory.getHelper().getGuideLocationDao()
-				.getGuideLocationWithId(guide, PLACE_ID));
-		return AppDriver.start(ManageTripsActivity.newIntent(main.current(), guide, 0L, place));
+		return AppDriver.start(ManageTripsActivity.newIntent(main.current(), guide, 0L, demoPlace(guide)));
+	}
+
+	private static ServerSideChapter demoPlace(Guide guide) throws SQLException {
+		return new ServerSideChapter(DBHelperFactory.getHelper().getGuideLocationDao().getGuideLocationWithId(guide, PLACE_ID));
 	}
 
 	private static void createTrip(AppDriver app, String name) {
