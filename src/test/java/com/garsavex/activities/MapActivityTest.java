@@ -1,17 +1,21 @@
 package com.garsavex.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -30,6 +34,7 @@ import com.garsavex.AppDriver;
 import com.garsavex.DataController;
 import com.garsavex.R;
 import com.garsavex.activities.placedetail.PlaceDetailActivity;
+import com.garsavex.activities.tripplanner.TripSyncSuccessfulEvent;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.map.provider.MapProvider;
 import com.garsavex.map.provider.MapProviderFactory;
@@ -44,9 +49,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+
+import de.greenrobot.event.EventBus;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -141,6 +149,14 @@ public class MapActivityTest {
 		mApp.settle();
 		assertEquals(color(R.color.pin_default_facility), pixel(point(38.7139, -9.1394)));
 		assertEquals(color(R.color.map_track), pixel(point(38.71205, -9.15175)));
+
+		// Two trip syncs within the reload's debounce leave no waiting dialog on screen.
+		EventBus.getDefault().post(new TripSyncSuccessfulEvent());
+		EventBus.getDefault().post(new TripSyncSuccessfulEvent());
+		mApp.settle();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		}
 	}
 
 	private int color(int colorResId) {
@@ -227,13 +243,16 @@ public class MapActivityTest {
 		View compass = mApp.current().findViewById(R.id.MapFragment_Compass);
 		assertEquals(View.VISIBLE, compass.getVisibility());
 		SensorManager sensors = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
-		// Flat on a table, the top of the device pointing east: the compass turns a quarter left.
+		// Flat on a table, the top of the device pointing magnetic east: the compass turns a quarter
+		// left, less the declination at the user.
 		for (int i = 0; i < 10; i++) {
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
 					sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] {0, 0, 9.81f}).build());
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
 					sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), new float[] {-20, 0, -40}).build());
 		}
-		assertEquals(-90, compass.getRotation(), 10);
+		float declination = new GeomagneticField((float) USER_LATITUDE, (float) USER_LONGITUDE, 0, System.currentTimeMillis())
+				.getDeclination();
+		assertEquals(-90 - declination, compass.getRotation(), 0.5);
 	}
 }

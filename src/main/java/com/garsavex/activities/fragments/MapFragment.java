@@ -2227,7 +2227,9 @@ public class MapFragment extends AbstractFragment implements
 
   @Override
   public void showWaitingDialog() {
-    // ProgressDialog.show already displays the dialog. Each call replaces the stored reference.
+    // ProgressDialog.show already displays the dialog. One still shown from an earlier call is
+    // dismissed before its reference is replaced.
+    dismissWaitingDialog();
     mWaitingDialog = ProgressDialog.show(getActivity(), getString(R.string.dialog_wait_title), getString(R.string.dialog_wait_text), true);
     mWaitingDialog.setCancelable(isDialogWaitCancelable());
     mWaitingDialog.show();
@@ -3147,7 +3149,7 @@ public class MapFragment extends AbstractFragment implements
         // on the averaged heading.
         rotation = (float) mSmoother.average(rotation);
         if (mGeomagneticField != null) {
-          rotation = rotation - mGeomagneticField.getDeclination();
+          rotation = rotation + mGeomagneticField.getDeclination();
         }
         // update only in steps of 5 degrees
         if (Math.abs(mRotation - rotation) > INVALIDATE_DEGREE_THRESHOLD) {
@@ -3176,7 +3178,7 @@ public class MapFragment extends AbstractFragment implements
           rotation = rotation - 90;
           break;
         case Surface.ROTATION_180:
-          rotation = -rotation;
+          rotation = rotation + 180;
           break;
         case Surface.ROTATION_90:
           // increase azimuth by 90 degrees for landscape orientation
