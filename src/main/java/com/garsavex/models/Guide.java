@@ -31,9 +31,6 @@ public class Guide extends Location implements Serializable {
 	@DatabaseField(columnName = "partnerId")
 	private String mPartnerId;
 
-	/** The map area a map task of this guide works on. */
-	private LocationMapEntry mPendingMapEntry;
-
 	public Guide() {
 	}
 
@@ -57,14 +54,6 @@ public class Guide extends Location implements Serializable {
 
 	public Language getLanguage() {
 		return mLanguage;
-	}
-
-	public LocationMapEntry getPendingMapEntry() {
-		return mPendingMapEntry;
-	}
-
-	public void setPendingMapEntry(LocationMapEntry entry) {
-		mPendingMapEntry = entry;
 	}
 
 	/** The areas of the guide's map. */

@@ -11,7 +11,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.garsavex.AppDriver;
 import com.garsavex.DataController;
 import com.garsavex.R;
+import com.garsavex.background.tasks.IGuideTask;
+import com.garsavex.background.tasks.MapDownloadTask;
 import com.garsavex.database.DBHelperFactory;
+import com.garsavex.models.Guide;
 import com.garsavex.models.LocationMapEntry;
 import com.garsavex.stubs.server.FileServer;
 
@@ -56,6 +59,13 @@ public class MapDownloadActivityTest {
 			assertEquals(View.INVISIBLE, belemCheck(app).getVisibility());
 			assertTrue(app.texts().contains("5 MB"));
 			assertTrue(DBHelperFactory.getHelper().getLocationMapEntryDao().getDownloaded(MainActivity.DEMO_GUIDE_ID).isEmpty());
+
+			// A download started elsewhere, with its own instance of the guide, is told by its area.
+			Guide guide = DBHelperFactory.getHelper().getGuideDao().getGuide(DataController.getInstance().getCurrentGuide());
+			new MapDownloadTask(guide, DBHelperFactory.getHelper().getLocationMapEntryDao().queryForEq("locationId", 2001).get(0),
+					IGuideTask.TaskType.MAP_DOWNLOAD_INSTALL).start();
+			app.settle();
+			assertTrue(app.texts().toString(), app.texts().contains("The map of Lisbon is ready for offline use."));
 		} finally {
 			server.stop();
 		}

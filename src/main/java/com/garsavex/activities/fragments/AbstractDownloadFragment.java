@@ -75,7 +75,6 @@ public abstract class AbstractDownloadFragment extends AbstractFragment {
 	}
 
 	private void startMapTask(LocationMapEntry entry, IGuideTask.TaskType taskType) {
-		mGuide.setPendingMapEntry(entry);
 		new MapDownloadTask(mGuide, entry, taskType).start();
 	}
 

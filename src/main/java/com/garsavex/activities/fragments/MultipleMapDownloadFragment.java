@@ -227,7 +227,7 @@ public class MultipleMapDownloadFragment extends AbstractDownloadFragment implem
         // Events are sticky and removed once handled for this guide, so they are not delivered
         // again when the fragment re-registers.
         if (event.getTask().getGuideId() == mGuide.getGuideId()) {
-            LocationMapEntry mapEntry = mGuide.getPendingMapEntry();
+            LocationMapEntry mapEntry = event.getTask().getMapEntry();
             EventBus.getDefault().removeStickyEvent(event);
             String title = getString(R.string.dialog_wait_title);
             String message = getString(R.string.dialog_wait_text);
@@ -260,8 +260,9 @@ public class MultipleMapDownloadFragment extends AbstractDownloadFragment implem
 
             if (event.getTask().isSuccess()) {
                 if (event.getTask().getTaskType() == IGuideTask.TaskType.MAP_DOWNLOAD_INSTALL) {
-                    // The guide's pending entry, set for updates from the manage dialog too.
-                    getDialogManager().showInfo(getString(R.string.service_download_map_done, mGuide.getPendingMapEntry().getName()));
+                    // The task's own entry, also for a download started elsewhere or before this
+                    // fragment was recreated.
+                    getDialogManager().showInfo(getString(R.string.service_download_map_done, event.getTask().getMapEntry().getName()));
                     mPendingEntry = null;
                 }
                 // Reloads entries from the database before refreshing the header texts that depend

@@ -1,5 +1,7 @@
 package com.garsavex.background.tasks;
 
+import com.garsavex.models.LocationMapEntry;
+
 /**
  * A background task for a guide, e.g. installing one of its map areas; its GuideTaskEvents tell
  * the screens how far it is.
@@ -14,6 +16,9 @@ public interface IGuideTask {
 	int getGuideId();
 
 	TaskType getTaskType();
+
+	/** The map area the task works on. */
+	LocationMapEntry getMapEntry();
 
 	/** Whether the finished task did its work. */
 	boolean isSuccess();

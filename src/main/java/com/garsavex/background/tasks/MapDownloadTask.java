@@ -124,6 +124,11 @@ public class MapDownloadTask implements IGuideTask, Runnable, Handler.Callback {
 	}
 
 	@Override
+	public LocationMapEntry getMapEntry() {
+		return mEntry;
+	}
+
+	@Override
 	public boolean isSuccess() {
 		return mSuccess;
 	}
