@@ -249,8 +249,9 @@ public class TopLevelGuidePoiSearchFragment extends PoiGridFragment implements S
     }
 
     /**
-     * Called during chapter loading, so the header update is posted to the UI thread. On SQL
-     * failure the names stay null: the header stays hidden and the next load tries again.
+     * Called during chapter loading, so the header update is posted to the UI thread; a view
+     * created later shows the names itself. On SQL failure the names stay null: the header stays
+     * hidden and the next load tries again.
      */
     private void loadContextNames() {
         try {
@@ -275,7 +276,9 @@ public class TopLevelGuidePoiSearchFragment extends PoiGridFragment implements S
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    updateLimitedSearchResultsHeader();
+                    if (!isViewDestroyed()) {
+                        updateLimitedSearchResultsHeader();
+                    }
                 }
             });
         } catch (SQLException e) {

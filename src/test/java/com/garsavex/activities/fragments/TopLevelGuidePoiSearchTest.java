@@ -2,13 +2,19 @@ package com.garsavex.activities.fragments;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import com.garsavex.AppDriver;
 import com.garsavex.activities.MainActivityTest;
 import com.garsavex.activities.TopLevelGuidePoiSearchActivity;
+import com.garsavex.database.DBHelperFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -21,7 +27,7 @@ import java.util.List;
 public class TopLevelGuidePoiSearchTest {
 
 	@Test
-	public void aQueryListsTheChaptersMatchingPlacesAndClosingTheHeaderSearchesTheWholeGuide() {
+	public void aQueryListsTheChaptersMatchingPlacesAndClosingTheHeaderSearchesTheWholeGuide() throws Exception {
 		AppDriver app = MainActivityTest.launchUntilTitle("Lisbon").tap("Sights").tap("Search");
 		assertTrue(app.current() instanceof TopLevelGuidePoiSearchActivity);
 
@@ -36,6 +42,17 @@ public class TopLevelGuidePoiSearchTest {
 		app.type("bel").tap("Search the whole guide");
 		assertShows(app, "Belém", "Belém Tower", "Pastéis de Belém");
 		assertHides(app, "Only places in Sights (Sights)", "São Jorge Castle");
+
+		// The same search left before its narrowed load is done (held at the database meanwhile): the
+		// load's header update finds no view.
+		SQLiteDatabase database = DBHelperFactory.getHelper().getWritableDatabase();
+		database.beginTransaction();
+		Robolectric.buildActivity(TopLevelGuidePoiSearchActivity.class, app.current().getIntent()).setup().pause().stop().destroy();
+		database.endTransaction();
+		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void assertShows(AppDriver app, String... texts) {
