@@ -57,6 +57,7 @@ public class ProgressDialogFragment extends AlertDialogFragment {
 		builder.customView(mProgressBar, false);
 
 		mProgressBar.setMax(mMaxProgress);
+		mProgressBar.setProgress(mCurrentProgress);
 
 		// Together with setCanceledOnTouchOutside(false), this keeps the dialog open until the
 		// code dismisses it.

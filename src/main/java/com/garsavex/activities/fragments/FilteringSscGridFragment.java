@@ -251,9 +251,14 @@ public class FilteringSscGridFragment extends SscFragment {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 // When tryUpdate returns true the update prompt takes over instead of the filter
-                // screen. No filter screen opens while one is already pending on the defaults.
-                if (!mUpdateHelper.tryUpdate() && !mWaitingForFilterOptions)
-                    showPlaceFilterActivity();
+                // screen. While the defaults still load, the filter screen waits for them, and no
+                // other opens while one is already pending.
+                if (!mUpdateHelper.tryUpdate() && !mWaitingForFilterOptions) {
+                    if (mDefaultFilterOptionsLoadingInProgress)
+                        setWaitingForFilterOptions(true);
+                    else
+                        showPlaceFilterActivity();
+                }
                 return true;
             }
         });
@@ -315,6 +320,8 @@ public class FilteringSscGridFragment extends SscFragment {
                 }
                 catch (InterruptedException e) {
                     TwLog.e(getClass(), "Could not wait for filter options to load!");
+                    Thread.currentThread().interrupt();
+                    return Collections.emptyList();
                 }
             }
             // Fallback when the background load has not delivered yet. The defaults are loaded
@@ -363,6 +370,7 @@ public class FilteringSscGridFragment extends SscFragment {
             }
         }
         catch (SQLException e) {
+            TwLog.e(getClass(), "Could not load the child chapters!", e);
             return Collections.emptyList();
         }
     }
