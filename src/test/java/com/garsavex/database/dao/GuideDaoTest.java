@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -76,6 +78,27 @@ public class GuideDaoTest {
 		} catch (SQLiteException expected) {
 		}
 		assertTrue(guideDao.getGuides(Language.ENGLISH).isEmpty());
+	}
+
+	@Test
+	public void aLargeImportOfPathsIntoASmallTableRebuildsTheirIndexes() throws Exception {
+		File file = new File(mContext.getCacheDir(), "download.sqlite");
+		file.delete();
+		SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(file, null);
+		database.execSQL("CREATE TABLE Location (locationId, guideId, tripId)");
+		database.execSQL("CREATE TABLE LocationPath (locationId, guideId, path)");
+		database.execSQL("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i <= 100000) "
+				+ "INSERT INTO LocationPath SELECT i, 77, '/77/' || i || '/' FROM n");
+		database.close();
+		DBHelperFactory.getHelper().getGuideDao().addGuide(mContext, new Guide(77, Language.ENGLISH, "Porto", "guide"),
+				Mode.download, new FileInputStream(file), file.length(), null, null, null);
+		boolean dropped = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DOWNLOAD_TIMES")) {
+			dropped |= item.msg.startsWith("Dropped indexes");
+		}
+		assertTrue("the indexes were kept during the import", dropped);
+		assertEquals(2, DatabaseUtils.longForQuery(DBHelperFactory.getHelper().getReadableDatabase(),
+				"SELECT COUNT(*) FROM sqlite_master WHERE type = 'index' AND tbl_name = 'LocationPath'", null));
 	}
 
 	/** Builds a guide database as the server sends it (with a column the app does not know) and installs it. */
