@@ -395,29 +395,29 @@ public class MapFragment extends AbstractFragment implements
     return mContentView;
   }
 
-  private void loadNativeAd(final FrameLayout itemView) {
+  private void loadNativeAd(final FrameLayout adContainer) {
     boolean isPurchased = GuideManager.getInstance().getCurrentGuideList().isPurchased(mGuide.getGuideId(), UserAccountManager.getInstance().getSignedInUserId());
     if (isPurchased) {
       return;
     }
-    final NativeExpressAdView adView = new NativeExpressAdView(itemView.getContext());
+    final NativeExpressAdView adView = new NativeExpressAdView(adContainer.getContext());
     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     adView.setLayoutParams(params);
-    itemView.addView(adView);
-    itemView.post(new Runnable() {
+    adContainer.addView(adView);
+    adContainer.post(new Runnable() {
       @Override
       public void run() {
         adView.setAdUnitId(AdsHelper.getAdUnit(adView.getContext().getApplicationContext(), Placement.GUIDE, AdType.NATIVE_BANNER, false));
         // AdSize expects dp, so the measured pixel width is divided by density. For example, 1080
         // px at density 3 gives 360 dp, with a fixed height of 80 dp. The work is posted so the
         // container has been measured.
-        adView.setAdSize(new AdSize((int) (itemView.getWidth() / itemView.getResources().getDisplayMetrics().density), 80));
+        adView.setAdSize(new AdSize((int) (adContainer.getWidth() / adContainer.getResources().getDisplayMetrics().density), 80));
         adView.setAdListener(new AdListener() {
           @Override
           public void onAdLoaded() {
             // The ad can finish loading after the view is destroyed.
             if (!isViewDestroyed()) {
-              animateNativeAdShown(itemView);
+              animateNativeAdShown(adContainer);
             }
           }
 
@@ -1076,8 +1076,7 @@ public class MapFragment extends AbstractFragment implements
           @Override
           public void onClick(DialogInterface dialog, int buttonIndex) {
             if (buttonIndex == DialogInterface.BUTTON_POSITIVE) {
-              // Zoom 18 matches DEFAULT_ZOOM_LEVEL_POI.
-              getMapProvider().setZoomLevel(18f, true);
+              getMapProvider().setZoomLevel(DEFAULT_ZOOM_LEVEL_POI, true);
               getMapProvider().centerOnLocation(location, true);
               Toast.makeText(getActivity(), R.string.map_follow_user_hint, Toast.LENGTH_LONG).show();
             }
@@ -1351,13 +1350,11 @@ public class MapFragment extends AbstractFragment implements
       // confirmMarkersVisible keeps centering on it.
       if (!mInitialMapDataShown) {
         BoundingBox allMarkersBoundingBox = event.newAllMarkersBoundingBoxCopy();
-        BoundingBox boundaryBoundingBox, initialBoundingBox;
-        boundaryBoundingBox = mBoundaries != null ? mBoundaries.toBoundingBox() : null;
+        BoundingBox boundaryBoundingBox = mBoundaries != null ? mBoundaries.toBoundingBox() : null;
         // The initial view uses the box around all markers when it fits inside the guide
         // boundaries. Otherwise it uses the boundaries box, so stray markers far away do not zoom
         // the map out. Without boundaries, the markers box is always used.
-        initialBoundingBox = boundaryBoundingBox == null || allMarkersBoundingBox.containedIn(boundaryBoundingBox) ? allMarkersBoundingBox : boundaryBoundingBox;
-        mInitialMapBoundingBox = initialBoundingBox;
+        mInitialMapBoundingBox = boundaryBoundingBox == null || allMarkersBoundingBox.containedIn(boundaryBoundingBox) ? allMarkersBoundingBox : boundaryBoundingBox;
       }
 
       mMapStartReferenceLocation = event.newMapStartReferenceLocationCopy();
@@ -1385,7 +1382,7 @@ public class MapFragment extends AbstractFragment implements
     }
   }
 
-  private void showMapAfterLoad(BoundingBox allMarkersBoundingBox, Location mapStartReferenceLocation, boolean userLocationValid, boolean isFullOfflineMapAvailable) {
+  private void showMapAfterLoad(BoundingBox initialBoundingBox, Location mapStartReferenceLocation, boolean userLocationValid, boolean isFullOfflineMapAvailable) {
     final MapProvider mapProvider = getMapProvider();
 
     // With the full map offline, the provider makes no network requests.
@@ -1423,8 +1420,7 @@ public class MapFragment extends AbstractFragment implements
       if (mCenterOnUserOnOpen) {
         if (userLocationValid) {
           location = mapStartReferenceLocation;
-          // 16, which is the same level as ZOOM_LEVEL_NEAR_ME_NOW_HIGH.
-          zoomLevel = DEFAULT_ZOOM_LEVEL_CITY + 2;
+          zoomLevel = ZOOM_LEVEL_NEAR_ME_NOW_HIGH;
           done = true;
 
           // Opening centered on the user applies a distance filter at 0.3 of the maximum. The
@@ -1470,7 +1466,7 @@ public class MapFragment extends AbstractFragment implements
         mapProvider.setZoomLevel(zoomLevel, false);
         mapProvider.centerOnLocation(location, false);
       } else if (mCurrentChapter == null || !mCurrentChapter.isPoi() || mCurrentChapter.getLocationId() == mCurrentChapter.getGuideId()) {
-        mapProvider.zoomToSpan(allMarkersBoundingBox);
+        mapProvider.zoomToSpan(initialBoundingBox);
         confirmMarkersVisible();
       }
 
@@ -1671,7 +1667,7 @@ public class MapFragment extends AbstractFragment implements
 
   public void onEventMainThread(PlaceListCreatedEvent event) {
     final PlaceList list = event.getPlaceList();
-    onOnPlaceListCountChanged(list, true);
+    onPlaceListCountChanged(list, true);
 
     if (list.isMyPinsList()) {
       mMyPinsTrip = list;
@@ -1712,7 +1708,7 @@ public class MapFragment extends AbstractFragment implements
 
   public void onEventMainThread(PlaceListDeletedEvent event) {
     final PlaceList list = event.getPlaceList();
-    onOnPlaceListCountChanged(list, false);
+    onPlaceListCountChanged(list, false);
 
     if (list.isMyPinsList()) {
       mMyPinsTrip = null;
@@ -1775,7 +1771,7 @@ public class MapFragment extends AbstractFragment implements
     }
   }
 
-  private void onOnPlaceListCountChanged(PlaceList list, boolean added) {
+  private void onPlaceListCountChanged(PlaceList list, boolean added) {
     // update map of trips <-> items
     if (added) {
       mListItemMap.put(list, new ArrayList<PlaceListItem>());
@@ -1985,25 +1981,25 @@ public class MapFragment extends AbstractFragment implements
     hideSoftTouchKeyboard(mSearchView);
     final String addressTitle = result.getName();
 
-    // Only subTitle is set here. title is assigned below as "<distance> | <city>", just the city,
+    // Only distance is set here. subtitle is assigned below as "<distance> | <city>", just the city,
     // or just the distance.
-    final String title, subTitle = getFormattedDistanceFromLastTappedLocation();
+    final String subtitle, distance = getFormattedDistanceFromLastTappedLocation();
 
     final String city = result.getType() == PlaceSearchResultType.ADDRESS ? ((SkobblerPlaceSearchResult) result).getAddressBoundary() : "";
     final boolean hasCity = !TextUtils.isEmpty(city);
-    final boolean hasDistance = !TextUtils.isEmpty(subTitle);
+    final boolean hasDistance = !TextUtils.isEmpty(distance);
     if (hasCity && hasDistance) {
-      title = subTitle + " | " + city;
+      subtitle = distance + " | " + city;
     } else if (hasCity) {
-      title = city;
+      subtitle = city;
     } else {
-      title = subTitle;
+      subtitle = distance;
     }
 
     mPreviewAdapter.showGeneralPreview(
       addressTitle,
       allowSaving ? getString(R.string.common_tap_to_save) : "",
-      title,
+      subtitle,
       ContextCompat.getColor(getActivity(), R.color.pin_default_unsaved_address_pin),
       allowSaving
     );
@@ -2219,7 +2215,7 @@ public class MapFragment extends AbstractFragment implements
     if (status == NetworkManagerInterface.Status.CONNECTED) {
       getMapProvider().setCurrentMaxZoomLevel(getMapProvider().getAbsoluteMaxZoomLevel());
     } else if (mBoundaries != null && mBoundaries.getMaxZoomLevel() > 0) {
-      getMapProvider().setCurrentMaxZoomLevel((int) mBoundaries.getMaxZoomLevel());
+      getMapProvider().setCurrentMaxZoomLevel(mBoundaries.getMaxZoomLevel());
     } else if (mBoundaries != null && mBoundaries.getMaxZoomLevel() == 0) {
       getMapProvider().setCurrentMaxZoomLevel(MapFragment.DEFAULT_ZOOM_LEVEL_CITY);
     }
@@ -2302,7 +2298,7 @@ public class MapFragment extends AbstractFragment implements
       float endRadius = Math.max(mAppBarBackground.getWidth(), mAppBarBackground.getHeight()) * 2f;
       final Animator animator = ViewHelper.createCircularRevealWithFadeFallback(
         mAppBarBackground,
-        mAppBarBackground.getVisibility() == View.VISIBLE ? false : true,
+        mAppBarBackground.getVisibility() != View.VISIBLE,
         centerX,
         centerY,
         endRadius,
@@ -2465,14 +2461,14 @@ public class MapFragment extends AbstractFragment implements
     mMapPreviewAction = MapPreviewAction.OPEN_TRIP_ITEM_DETAIL;
     setLastTappedLocation(latitude, longitude);
     mHighlightedPoi = 0;
-    final PlaceList highlightedTrip = mHighlightedTrip;
+    final PlaceList lastHighlightedTrip = mHighlightedTrip;
     mHighlightedTrip = trip;
-    final PlaceListItem highlightedTripItem = mHighlightedTripItem;
+    final PlaceListItem lastHighlightedTripItem = mHighlightedTripItem;
     mHighlightedTripItem = listItem;
     mHighlightedFacility = null;
     mHighlightedWaypoint = null;
     mUnsavedAddressPin = null;
-    if (!mUpdatingModels && trip.equals(highlightedTrip) && listItem.equals(highlightedTripItem) && mPreviewAdapter.isShowing()) {
+    if (!mUpdatingModels && trip.equals(lastHighlightedTrip) && listItem.equals(lastHighlightedTripItem) && mPreviewAdapter.isShowing()) {
       hideMapPreview();
     } else {
       showMapPreview(listItem, trip);
@@ -3065,7 +3061,7 @@ public class MapFragment extends AbstractFragment implements
 
     @Override
     protected boolean animateAdHidden(ViewGroup container) {
-      container.animate().translationY(container.getMeasuredHeight()).setDuration(getShowAdAnimationDuration()).start();
+      container.animate().translationY(container.getMeasuredHeight()).setDuration(getHideAdAnimationDuration()).start();
       return true;
     }
 
@@ -3132,7 +3128,7 @@ public class MapFragment extends AbstractFragment implements
       if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
         float[] values = event.values;
         float[] r = new float[9];
-        float[] values2 = new float[3];
+        float[] orientation = new float[3];
         if (mAccelerometerValues != null) {
           // calculate the rotation matrix
           SensorManager.getRotationMatrix(r, null, mAccelerometerValues, values);
@@ -3140,10 +3136,10 @@ public class MapFragment extends AbstractFragment implements
           SensorManager.remapCoordinateSystem(r, SensorManager.AXIS_X, SensorManager.AXIS_Y, r);
         }
         // get the azimuth value (orientation[0]) in degrees
-        SensorManager.getOrientation(r, values2);
-        // getOrientation returns the azimuth in radians in values2[0]. After conversion it lies
+        SensorManager.getOrientation(r, orientation);
+        // getOrientation returns the azimuth in radians in orientation[0]. After conversion it lies
         // within -180..180 degrees.
-        float rotation = (float) Math.toDegrees(values2[0]);
+        float rotation = (float) Math.toDegrees(orientation[0]);
         rotation = compensateDisplayRotation(rotation);
         // Smoothing happens before the declination and the threshold, so the 5° step is measured
         // on the averaged heading.
