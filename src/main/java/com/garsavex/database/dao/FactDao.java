@@ -157,13 +157,13 @@ public class FactDao extends BaseDaoImpl<Fact, Void> {
      * Sets value on every fact matching the location, language and type, and returns how many rows
      * changed. That is 0 when none match.
      */
-    public int updateFactValue(Location location, Language currentLanguage, String changedLanguageNameValue, FactType nameType) throws SQLException {
+    public int updateFactValue(Location location, Language currentLanguage, String value, FactType factType) throws SQLException {
         mGuideIdArg.setValue(location.getGuideId());
         mTripIdArg.setValue(location.getTripId());
         mLocationIdArg.setValue(location.getLocationId());
-        mFactTypeIdArg.setValue(nameType.id);
+        mFactTypeIdArg.setValue(factType.id);
         mLanguageArg.setValue(currentLanguage);
-        mFactValueArg.setValue(changedLanguageNameValue);
+        mFactValueArg.setValue(value);
         if (mUpdateFactValueByType == null) {
             UpdateBuilder<Fact, Void> upBuilder = updateBuilder();
             upBuilder.where()

@@ -132,7 +132,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
 
   public Guide addGuide(final Context context, final Guide guide, final Mode mode,
       InputStream in, long size, final Handler progressMessageHandler,
-      GalleryImagePrefetcher preImport,
+      GalleryImagePrefetcher imagePrefetcher,
       StorageHelper.TaskKillSwitch killSwitch) throws IOException,
       SQLiteException {
 
@@ -298,8 +298,8 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
 
       //Copy the guide db over to the main db.
       helper.doInTransactionIfSupported(addGuideTransactionCallable);
-      if (null != preImport) {
-        preImport.fetch(guide);
+      if (null != imagePrefetcher) {
+        imagePrefetcher.fetch(guide);
       }
       EventBus.getDefault().postSticky(new GuideUpdatedEvent(guide, new Date()));
     } catch (SQLException e) {
@@ -331,13 +331,13 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
    * Returns defaultValue instead of throwing, so a failed query only logs a warning.
    */
   private long queryRawValueSafe(String queryString, long defaultValue) {
-    long rowCountRemote = defaultValue;
+    long value = defaultValue;
     try {
-      rowCountRemote = queryRawValue(queryString);
+      value = queryRawValue(queryString);
     } catch (SQLException e) {
       TwLog.w(getClass(), "Could not query for the value!", e);
     }
-    return rowCountRemote;
+    return value;
   }
 
   /**

@@ -137,7 +137,7 @@ public class GuideLocationDao extends BaseDaoImpl<GuideLocation, Void>
         List<String> args = new ArrayList<>();
 
         // Facts are only matched against the filter above API level 20
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             factTypes.add(FactType.OTHER_NAMES.id);
             factTypes.add(FactType.NATIVE_NAME.id);
             factTypes.add(FactType.ADDRESS.id);
@@ -224,7 +224,7 @@ public class GuideLocationDao extends BaseDaoImpl<GuideLocation, Void>
         }
 
         // Filter string -specific columns
-        if (hasFilterString && Build.VERSION.SDK_INT > 20) {
+        if (hasFilterString && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             filterTextFactTypes.add(FactType.OTHER_NAMES.id);
             filterTextFactTypes.add(FactType.NATIVE_NAME.id);
             factTypes.addAll(filterTextFactTypes);
