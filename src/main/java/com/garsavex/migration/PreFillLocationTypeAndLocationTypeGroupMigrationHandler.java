@@ -16,8 +16,7 @@ class PreFillLocationTypeAndLocationTypeGroupMigrationHandler implements Migrati
         // rows.
         if (helper.getLocationTypeDao().countOf() == 0) {
             // Each line of the raw file is executed as one SQL statement, all in one transaction.
-            ExecuteSimpleSqlStringMigration migration = new ExecuteSimpleSqlStringMigration(StorageHelper.inputStreamToString(context.getResources().openRawResource(R.raw.location_type_and_location_type_group_prefill)).split("\n"), "Could not pre-fill the LocationType and LocationTypeGroup tables!");
-            migration.call();
+            new ExecuteSimpleSqlStringMigration(StorageHelper.inputStreamToString(context.getResources().openRawResource(R.raw.location_type_and_location_type_group_prefill)).split("\n"), "Could not pre-fill the LocationType and LocationTypeGroup tables!").call();
         }
     }
 }

@@ -151,7 +151,7 @@ public class FilteringSscGridFragment extends SscFragment {
             EventBus.getDefault().register(mEventProxy);
             setDefaultFilterOptionsLoadingInProgress(true);
             new LoadPlaceFilterOptionsTask(mEventProxy, getLanguage(), newPlaceFilterConfig(), true)
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

@@ -112,7 +112,7 @@ public class MultipleMapDownloadFragment extends AbstractDownloadFragment implem
     private void onMapEntryClick(LocationMapEntry entry) {
         ActivityHelper.lockOrientation(getActivity());
         // A lastUpdated of 0 means never downloaded, so the download starts. mPendingEntry keeps
-        // the entry for the completion message. Downloaded entries open the manage dialog instead.
+        // the entry until the download ends. Downloaded entries open the manage dialog instead.
         if (entry.getLastUpdated() == 0) {
             mPendingEntry = entry;
             AnalyticsManager.getInstance().logDownloadMapClicked(mGuide);

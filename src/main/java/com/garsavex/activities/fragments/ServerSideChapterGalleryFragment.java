@@ -218,7 +218,7 @@ public class ServerSideChapterGalleryFragment extends AbstractFragment
 			//open shop
 			if (mCurrentGuide != null) {
 				Intent intent = new Intent(getApplicationContext(), PurchaseActivity.class);
-				intent.putExtra("KEY_PURCHASABLE_ITEM", mCurrentGuide);
+				intent.putExtra(PurchaseActivity.KEY_PURCHASABLE_ITEM, mCurrentGuide);
 				startActivity(intent);
 			}
 		} else {

@@ -255,7 +255,7 @@ public class TopLevelGuidePoiSearchFragment extends PoiGridFragment implements S
      */
     private void loadContextNames() {
         try {
-            final Integer superlativeChapterId = getParentChapter().getLocationId();
+            final Integer currentChapterId = getParentChapter().getLocationId();
             final LocationPath path = LocationPath.ofSingle(getSscPath());
             final int guideId = getGuide().getGuideId();
             final Language language = getLanguage();
@@ -264,14 +264,14 @@ public class TopLevelGuidePoiSearchFragment extends PoiGridFragment implements S
             // Fall back to the guide when the path has no destination elements.
             final int parentChapterId = elementCount > 0 ? pathElements.get(elementCount - 1) : guideId;
             // Use the element before the last one if the last one is the current location.
-            final int breakChapterId = parentChapterId == superlativeChapterId && elementCount >= 2 ?
+            final int enclosingChapterId = parentChapterId == currentChapterId && elementCount >= 2 ?
                     pathElements.get(elementCount - 2) : parentChapterId;
 
             final TextsDao textsDao = DBHelperFactory.getHelper().getTextsDao();
 
             setSearchContextNames(Pair.of(
-                    textsDao.getName(superlativeChapterId, guideId, 0, language),
-                    textsDao.getName(breakChapterId, guideId, 0, language)));
+                    textsDao.getName(currentChapterId, guideId, 0, language),
+                    textsDao.getName(enclosingChapterId, guideId, 0, language)));
 
             runOnUiThread(new Runnable() {
                 @Override

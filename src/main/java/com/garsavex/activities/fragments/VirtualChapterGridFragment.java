@@ -116,7 +116,7 @@ public class VirtualChapterGridFragment extends PoiGridFragment {
                                 try {
                                     // A location type ID that does not parse as an integer is
                                     // logged and skipped.
-                                    return enabledIds.contains(Integer.valueOf(element.getLocationTypeId())) ?
+                                    return enabledIds.contains(element.getLocationTypeId()) ?
                                             new LocationTypeFilterOption(element.getLocationTypeId()) : null;
                                 } catch (NumberFormatException e) {
                                     TwLog.e(VirtualChapterGridActivity.class, "Could not cast location type ID string to integer: " + element, e);

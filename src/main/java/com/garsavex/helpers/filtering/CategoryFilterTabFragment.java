@@ -286,7 +286,7 @@ public class CategoryFilterTabFragment extends AbstractFragment implements Filte
 		if (item instanceof SyntheticCategoryListItem) {
 			SyntheticCategoryListItem syntheticCategoryListItem = (SyntheticCategoryListItem)item;
 			if (syntheticCategoryListItem.getOption() == SyntheticCategoryOption.ALL_CATEGORIES) {
-				Boolean enabled = ((SyntheticCategoryListItem)item).isEnabled();
+				Boolean enabled = syntheticCategoryListItem.isEnabled();
 				// A null (mixed) or false state becomes true, and only a fully enabled state turns
 				// everything off.
 				enabled = enabled == null || !enabled;
@@ -520,7 +520,7 @@ public class CategoryFilterTabFragment extends AbstractFragment implements Filte
 				return null;
 			}
 
-			Map<Integer, List<LocationType>> locationTypeGroupIds =
+			Map<Integer, List<LocationType>> locationTypesByGroupId =
 					CollectionUtils.groupBy(locationTypes, new KeySelector<LocationType, Integer>() {
 				@Override
 				public Integer apply(LocationType type) {
@@ -537,7 +537,7 @@ public class CategoryFilterTabFragment extends AbstractFragment implements Filte
 				// The group ids come from the loaded types, so groups without any remaining type
 				// are never fetched.
 				locationTypeGroups = helper.getLocationTypeGroupDao().getTypeGroupsForIds(
-						new ArrayList<Integer>(locationTypeGroupIds.keySet()), language);
+						new ArrayList<Integer>(locationTypesByGroupId.keySet()), language);
 			} catch (SQLException e) {
 				TwLog.e(getClass(), "Failed to load location type groups for path: " + config.path, e);
 				return null;
@@ -547,13 +547,13 @@ public class CategoryFilterTabFragment extends AbstractFragment implements Filte
 				return null;
 			}
 
-			LinkedHashMap<LocationTypeGroup, java.util.List<LocationType>> locationTypeMap =
-					new LinkedHashMap<LocationTypeGroup, java.util.List<LocationType>>();
+			LinkedHashMap<LocationTypeGroup, List<LocationType>> locationTypeMap =
+					new LinkedHashMap<LocationTypeGroup, List<LocationType>>();
 			// The order of the map entries follows the order in which the DAO returns the groups.
 			// LinkedHashMap keeps that order for display.
 			for (LocationTypeGroup locationTypeGroup : locationTypeGroups) {
 				locationTypeMap.put(locationTypeGroup,
-						locationTypeGroupIds.get(locationTypeGroup.getLocationTypeGroupId()));
+						locationTypesByGroupId.get(locationTypeGroup.getLocationTypeGroupId()));
 			}
 
 			return locationTypeMap;
@@ -586,7 +586,7 @@ public class CategoryFilterTabFragment extends AbstractFragment implements Filte
 				return null;
 			}
 
-			Map<Integer, List<FacilityType>> facilityTypeGroupIds =
+			Map<Integer, List<FacilityType>> facilityTypesByGroupId =
 					CollectionUtils.groupBy(facilityTypes, new KeySelector<FacilityType, Integer>() {
 				@Override
 				public Integer apply(FacilityType facilityType) {
@@ -601,7 +601,7 @@ public class CategoryFilterTabFragment extends AbstractFragment implements Filte
 			List<FacilityTypeGroup> facilityTypeGroups;
 			try {
 				facilityTypeGroups = helper.getFacilityTypeGroupDao().getGroupsForIds(
-						new ArrayList<Integer>(facilityTypeGroupIds.keySet()), language);
+						new ArrayList<Integer>(facilityTypesByGroupId.keySet()), language);
 			} catch (SQLException e) {
 				TwLog.e(getClass(), "Failed to load facility type groups for guide!", e);
 				return null;
@@ -611,11 +611,11 @@ public class CategoryFilterTabFragment extends AbstractFragment implements Filte
 				return null;
 			}
 
-			LinkedHashMap<FacilityTypeGroup, java.util.List<FacilityType>> facilityTypeMap =
-					new LinkedHashMap<FacilityTypeGroup, java.util.List<FacilityType>>();
+			LinkedHashMap<FacilityTypeGroup, List<FacilityType>> facilityTypeMap =
+					new LinkedHashMap<FacilityTypeGroup, List<FacilityType>>();
 			for (FacilityTypeGroup facilityTypeGroup : facilityTypeGroups) {
 				facilityTypeMap.put(facilityTypeGroup,
-						facilityTypeGroupIds.get(facilityTypeGroup.getFacilityGroupId()));
+						facilityTypesByGroupId.get(facilityTypeGroup.getFacilityGroupId()));
 			}
 
 			return facilityTypeMap;

@@ -169,10 +169,10 @@ public class DistanceFilterTabFragment extends AbstractFragment implements Filte
         // Rebuilds the list only when the incoming option differs from the one the list already
         // shows.
         if (!isViewDestroyed()) {
-            final PlaceFilterOptions.Builder newOptions = new PlaceFilterOptions.Builder();
-            addEnabledOptions(newOptions);
+            final PlaceFilterOptions.Builder builder = new PlaceFilterOptions.Builder();
+            addEnabledOptions(builder);
             final boolean dataChanged =
-                    !options.distanceFilterOption.equals(newOptions.build().distanceFilterOption);
+                    !options.distanceFilterOption.equals(builder.build().distanceFilterOption);
             if (dataChanged) {
                 showOptions();
             }
